@@ -22,7 +22,7 @@ public class AboutActivity extends IFSActivity {
         setContentView(R.layout.about_layout);
 
         // Use the application label from the manifest unless it's empty
-        String appLabel = getString(R.id.app_title);
+        String appLabel = getString(R.string.app_title);
         try
         {
             // Reads the label of this app's own package. An empty label keeps the fallback read

@@ -190,7 +190,7 @@ public class AuditListActivity extends IFSListActivity implements ConfigAwareAct
 		    AuditRetrieverAsync auditRetriever = new AuditRetrieverAsync(this, this);	
 		    Log.d(TAG, "current user: " + this.currentUser);
 		    if (currentUser != null) {
-			auditRetriever.execute(currentUser);
+			auditRetriever.execute("currentUser");
 		    }
 		    progressLayout.setVisibility(View.VISIBLE);
 		}
