@@ -1,35 +1,40 @@
 package com.draterio.auditcompanion;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TryMeStartTest {
 
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.reset();
+	}
+
 	@Test
-	public void firstStartShowsLoginAndTryMeOpensTheSampleList() {
-		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-		assertFalse(login.get().isFinishing());
-		View tryMe = login.get().findViewById(R.id.login_tryme_button);
-		tryMe.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(login.get().isFinishing());
-		Intent next = shadowOf(login.get()).getNextStartedActivity();
-		assertEquals(AuditListActivity.class.getName(), next.getComponent().getClassName());
-		AuditListActivity list = Robolectric.buildActivity(AuditListActivity.class, next).setup().get();
+	public void firstStartShowsLoginAndTryMeOpensTheSampleList() throws Exception {
+		LoginActivity login = AppTestSupport.launch();
+		assertFalse(login.isFinishing());
+		assertNotNull(login.findViewById(R.id.login_button));
+
+		AuditListActivity list = AppTestSupport.enterTryMe();
+		assertTrue(list.getTitle().toString().endsWith(list.getString(R.string.manifest_app_label_tryme_suffix)));
 		ListView lv = list.getListView();
-		System.out.println("title=" + list.getTitle() + " count=" + lv.getAdapter().getCount());
-		assertTrue(lv.getAdapter().getCount() > 5);
+		assertEquals(9, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void secondStartGoesStraightToTheList() throws Exception {
+		AppTestSupport.enterTryMe();
+		LoginActivity again = AppTestSupport.launch();
+		assertTrue(again.isFinishing());
+		AuditListActivity list = AppTestSupport.next(again);
+		assertEquals(9, list.getListView().getAdapter().getCount());
 	}
 }
