@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.draterio.apputils.AwakeIntentService;
 import com.draterio.apputils.db.DbHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -69,5 +71,29 @@ final class AppTestSupport {
 		login.findViewById(R.id.login_tryme_button).performClick();
 		idle();
 		return next(login);
+	}
+
+	/**
+	 * First start, log in with a cloud account: the basic data download runs and its result goes
+	 * back to the login screen, which opens the list on success. Returns the login activity.
+	 */
+	static LoginActivity logIn(String address, String user, String password) throws Exception {
+		LoginActivity login = launch();
+		((EditText) login.findViewById(R.id.login_cloud_address)).setText(address);
+		((EditText) login.findViewById(R.id.login_user_name)).setText(user);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		idle();
+		ShadowActivity.IntentForResult download = shadowOf(login).getNextStartedActivityForResult();
+		if (download != null) {
+			BasicDataDownloadActivity basicData = Robolectric
+					.buildActivity(BasicDataDownloadActivity.class, download.intent).setup().get();
+			idle();
+			if (basicData.isFinishing()) {
+				shadowOf(login).receiveResult(download.intent, shadowOf(basicData).getResultCode(), null);
+				idle();
+			}
+		}
+		return login;
 	}
 }
