@@ -271,7 +271,7 @@ public class AuditTabActivity extends FragmentActivity implements TabHost.OnTabC
         }
 
         if (isCompleteOk) {
-            if (audit.getDateAuditScheduled() == null) {
+            if (audit.getDateAuditScheduled() == null || audit.getDateAuditScheduled().getTime() == 0) {
         	Log.d(TAG, "onClick() check date schedueled");
                 Toast.makeText(this, getString(R.string.audit_state_change_info_message_no_date_scheduled),
                         Toast.LENGTH_SHORT).show();
@@ -401,6 +401,7 @@ public class AuditTabActivity extends FragmentActivity implements TabHost.OnTabC
 	    else if (resultCode == 5) {
 		
 		// count the new NCR on the audit
+		audit = Audit.getByRowId(this, audit.getRowId());
 		Transaction tx = DbHelper.createTransaction(this);
     		try {
 		    tx.begin();
