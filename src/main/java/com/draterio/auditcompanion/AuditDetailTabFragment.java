@@ -328,7 +328,6 @@ public class AuditDetailTabFragment extends Fragment implements View.OnClickList
 				"audit_tab", Audit.ALL_VIEW_COLUMNS, "_id = ?",
 				new String[] { Long.toString(rowId) });
 		Log.d(TAG, "after query in populate: " + rowId);
-		getActivity().startManagingCursor(audit_tabCursor);
 		if (audit_tabCursor.moveToFirst()) {
 			Log.d(TAG, "in cursor: " + rowId);
 			auditId = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("audit_id"));

@@ -183,7 +183,6 @@ public class AuditFindingsTabFragment extends Fragment implements View.OnClickLi
 				new String[] { Long.toString(rowId) });
 		Log.d(TAG, "after query in populate: " + rowId);
 
-		getActivity().startManagingCursor(cursor);
 
 		if (cursor.moveToFirst()) {
 			Log.d(TAG, "in cursor: " + rowId);
