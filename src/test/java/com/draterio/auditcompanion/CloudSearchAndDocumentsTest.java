@@ -1,0 +1,176 @@
+package com.draterio.auditcompanion;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.Pair;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draterio.apputils.DownloadableCloudResource;
+import com.draterio.auditcompanion.storage.DocumentDBA;
+import com.draterio.auditcompanion.storage.DocumentDS;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+
+import cloud.StandInCloud;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudSearchAndDocumentsTest {
+
+	private StandInCloud cloud;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.reset();
+		cloud = new StandInCloud(0);
+		cloud.start();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		cloud.stop();
+	}
+
+	private AuditListActivity logIn() throws Exception {
+		return AppTestSupport.next(AppTestSupport.logIn(cloud.address(), "alice", "secret"));
+	}
+
+	private static int rowOf(ListView lv, String auditId) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object item = lv.getAdapter().getItem(i);
+			if (item instanceof Cursor && auditId.equals(((Cursor) item).getString(((Cursor) item).getColumnIndex("audit_id")))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static List<String> listed(ListView lv) {
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Cursor c = (Cursor) lv.getAdapter().getItem(i);
+			ids.add(c.getString(c.getColumnIndex("audit_id")));
+		}
+		Collections.sort(ids);
+		return ids;
+	}
+
+	private static SearchActivity search(AuditListActivity list, String keywords) throws Exception {
+		shadowOf(list).clickMenuItem(R.id.main_options_menu_search_all_audits);
+		SearchActivity search = AppTestSupport.next(list);
+		((EditText) search.findViewById(R.id.search_keywords_edit)).setText(keywords);
+		search.findViewById(R.id.search_btn_keywords).performClick();
+		AppTestSupport.idle();
+		return search;
+	}
+
+	@Test
+	public void searchListsHitsOfAnyAuditorTapOpensOneAndNoHitsSaysSo() throws Exception {
+		SearchActivity search = search(logIn(), "pump");
+		ListView hits = (ListView) search.findViewById(android.R.id.list);
+		assertEquals(List.of("AUD-1005", "AUD-2002"), listed(hits)); // AUD-2002 is bob's
+		int row = rowOf(hits, "AUD-2002");
+		hits.performItemClick(null, row, hits.getAdapter().getItemId(row));
+		Intent opened = shadowOf(search).getNextStartedActivity();
+		assertEquals(AuditTabActivity.class.getName(), opened.getComponent().getClassName());
+		AuditTabActivity tab = Robolectric.buildActivity(AuditTabActivity.class, opened).setup().get();
+		TextView header = (TextView) tab.findViewById(R.id.audit_detail_header_text);
+		assertTrue(header.getText().toString(), header.getText().toString().endsWith("AUD-2002"));
+
+		((EditText) search.findViewById(R.id.search_keywords_edit)).setText("nosuchword");
+		search.findViewById(R.id.search_btn_keywords).performClick();
+		AppTestSupport.idle();
+		assertEquals(search.getString(R.string.search_activity_no_hits), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void documentDownloadsFromTheCloudAndOpensOnceDownloaded() throws Exception {
+		AuditListActivity list = logIn();
+		ListView lv = list.getListView();
+		int row = rowOf(lv, "AUD-1001");
+		lv.performItemClick(null, row, lv.getAdapter().getItemId(row));
+		AuditTabActivity tab = AppTestSupport.next(list);
+		tab.findViewById(R.id.audit_detail_btn_show_documents).performClick();
+		Intent listIntent = shadowOf(tab).getNextStartedActivity();
+		DocumentListActivity documents = Robolectric.buildActivity(DocumentListActivity.class, listIntent).setup().get();
+
+		// The platform's download ids start at 1 (the app reads 0 as "never downloaded"),
+		// Robolectric's at 0: use up id 0.
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		dm.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/")));
+
+		ListView docs = documents.getListView();
+		assertEquals(1, docs.getAdapter().getCount());
+		View item = docs.getAdapter().getView(0, null, docs);
+		item.findViewById(R.id.document).performClick();
+		AppTestSupport.idle();
+
+		assertEquals(2, shadowOf(dm).getRequestCount());
+		Cursor stored = DocumentDBA.getAuditDocumentsAsCursor(app, "AUD-1001");
+		assertTrue(stored.moveToFirst());
+		long downloadId = DocumentDS.getObject(stored).getDownloadId();
+		stored.close();
+		DownloadManager.Request request = shadowOf(dm).getRequest(downloadId);
+		assertNotNull("download id kept on the document", request);
+		Uri uri = shadowOf(request).getUri();
+		assertEquals("/Downlink.svc/binaryresource/AuditCompanion.Document", uri.getPath());
+		assertEquals("QA", uri.getQueryParameter("docClass"));
+		assertEquals("1", uri.getQueryParameter("fileNo"));
+		// Robolectric's DownloadManager does not download: fetch the request as it would.
+		String appHeaderOfTheApiCalls = cloud.lastAppHeader();
+		HttpURLConnection con = (HttpURLConnection) new URL(uri.toString()).openConnection();
+		String appHeader = null;
+		for (Pair<String, String> h : shadowOf(request).getRequestHeaders()) {
+			con.setRequestProperty(h.first, h.second);
+			if (h.first.equals("X-IFSCloud-App")) appHeader = h.second;
+		}
+		assertEquals(200, con.getResponseCode()); // 401 without a valid token
+		assertNotNull(appHeaderOfTheApiCalls);
+		assertEquals(appHeaderOfTheApiCalls, appHeader);
+		byte[] bytes;
+		try (InputStream in = con.getInputStream()) {
+			bytes = in.readAllBytes();
+		}
+		JsonObject document = cloud.audit("AUD-1001").getAsJsonArray("documents").get(0).getAsJsonObject();
+		assertArrayEquals(Base64.getMimeDecoder().decode(document.get("contentBase64").getAsString()), bytes);
+
+		// The download manager stores the file in the storage folder; shown again, the document opens.
+		Files.write(new File(DownloadableCloudResource.getStorageFolder(app), "QA-1001-1-A-1.pdf").toPath(), bytes);
+		DocumentListActivity again = Robolectric.buildActivity(DocumentListActivity.class, listIntent).setup().get();
+		View downloaded = again.getListView().getAdapter().getView(0, null, again.getListView());
+		downloaded.findViewById(R.id.document).performClick();
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertTrue(view.getData().getPath().endsWith("QA-1001-1-A-1.pdf"));
+	}
+}
