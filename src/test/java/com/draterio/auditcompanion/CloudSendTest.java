@@ -8,8 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,7 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
+
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -224,7 +224,7 @@ public class CloudSendTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The platform has a camera's file:// output scanned by the media provider, which is not
 		// there under Robolectric: a stand-in answers with the file's own uri.
-		Robolectric.setupContentProvider(MediaScannerStandIn.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(AuditListAndDetailsTest.MediaScanner.class, MediaStore.AUTHORITY);
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = "com.example.camera";
@@ -276,19 +276,5 @@ public class CloudSendTest {
 		assertTrue(popup.isShowing());
 		ImageView image = (ImageView) popup.findViewById(R.id.full_size_image_view);
 		assertTrue(image.getDrawable() instanceof BitmapDrawable);
-	}
-
-	public static final class MediaScannerStandIn extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return out;
-		}
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 }
