@@ -251,12 +251,15 @@ public final class SearchActivity extends IFSActivity implements View.OnClickLis
 	}
 
 	public void onAsyncTaskFinished(Object sender, Object result) {
-		// Results are read back from audit rows flagged search_domain_result = '1', not from the
-		// result argument.
+		// A non-null result is the error message of a failed fetch. Hits are read back from audit
+		// rows flagged search_domain_result = '1'.
 		if (sender == searchDomainRetriever) {
 			searchDomainRetriever = null;
 			dismissDialog(PROGRESS);
-			if (Audit.getCountForQuery(this, "audit", "search_domain_result = '1' ") > 0) {
+			if (result != null) {
+				asyncResult = (String) result;
+				showDialog(RESULT_FETCH_ERROR);
+			} else if (Audit.getCountForQuery(this, "audit", "search_domain_result = '1' ") > 0) {
 				 String[] from = new String[] { 
 						 "audit_id", 
 						 "description",

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,6 +111,12 @@ public class CloudSearchAndDocumentsTest {
 		search.findViewById(R.id.search_btn_keywords).performClick();
 		AppTestSupport.idle();
 		assertEquals(search.getString(R.string.search_activity_no_hits), ShadowToast.getTextOfLatestToast());
+
+		cloud.stop();
+		search.findViewById(R.id.search_btn_keywords).performClick();
+		AppTestSupport.idle();
+		String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(error, error.startsWith(search.getString(R.string.search_activity_fetch_error, "").trim()));
 	}
 
 	@Test
