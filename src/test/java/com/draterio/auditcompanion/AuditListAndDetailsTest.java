@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.draterio.apputils.db.DbHelper;
 import com.draterio.apputils.db.Transaction;
 import com.draterio.auditcompanion.storage.Audit;
+import com.draterio.auditcompanion.storage.FocusArea;
 import com.draterio.auditcompanion.storage.LocalMediaReference;
 
 import org.junit.After;
@@ -258,15 +259,20 @@ public class AuditListAndDetailsTest {
 		assertEquals(queued.getString(R.string.audit_waiting_for_sync), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void cameraPhotoIsStoredShownInTheGalleryAndPopsUp() throws Exception {
-		AuditListActivity list = openList().get();
+	/** A camera app to offer in the chooser, and the media provider the framework asks about its file. */
+	private static void installCamera(Activity activity) {
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = "org.example.camera";
 		camera.activityInfo.name = "org.example.camera.Capture";
-		shadowOf(list.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+	}
+
+	@Test
+	public void cameraPhotoIsStoredShownInTheGalleryAndPopsUp() throws Exception {
+		AuditListActivity list = openList().get();
+		installCamera(list);
 		ActivityController<AuditTabActivity> controller = openAudit(list, 3);
 		AuditTabActivity tab = controller.get();
 
@@ -307,5 +313,31 @@ public class AuditListAndDetailsTest {
 		Dialog popup = ShadowDialog.getLatestDialog();
 		assertTrue(popup.isShowing());
 		assertNotNull(((ImageView) popup.findViewById(R.id.full_size_image_view)).getDrawable());
+	}
+
+	@Test
+	public void focusAreaCameraPhotoIsStoredOnTheFocusAreaAndShown() throws Exception {
+		AuditListActivity list = openList().get();
+		installCamera(list);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AuditTabActivity tab = openAudit(list, 2).get();
+		ListView areas = ((AuditFocusAreaTabFragment) AuditScreens.showTab(tab, "Tab3")).getListView();
+		areas.performItemClick(null, 0, areas.getAdapter().getItemId(0));
+		FocusAreaDetailActivity detail = AppTestSupport.next(tab);
+
+		detail.findViewById(R.id.focus_area_btn_add_photo).performClick();
+		ShadowActivity.IntentForResult chooser = shadowOf(detail).getNextStartedActivityForResult();
+		Intent capture = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(detail).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+		AppTestSupport.idle();
+
+		FocusArea area = FocusArea.getByRowId(detail, areas.getAdapter().getItemId(0));
+		assertTrue(area.isMediaConnected());
+		List<LocalMediaReference> refs = LocalMediaReference.getAllAsListForUuid(detail, area.getUuid());
+		assertEquals(1, refs.size());
+		assertEquals(photo.getPath(), refs.get(0).getLocalMediaPath());
+		assertEquals(1, ((Gallery) detail.findViewById(R.id.audit_gallery)).getAdapter().getCount());
 	}
 }
