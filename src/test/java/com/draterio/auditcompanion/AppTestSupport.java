@@ -96,4 +96,11 @@ final class AppTestSupport {
 		}
 		return login;
 	}
+
+	/**
+	 * Logs the auditor alice in against the stand-in cloud: her audit list.
+	 */
+	static AuditListActivity logInAsAlice(cloud.StandInCloud cloud) throws Exception {
+		return next(logIn(cloud.address(), "alice", "secret"));
+	}
 }

@@ -62,10 +62,6 @@ public class CloudLoginAndSyncTest {
 		return ids;
 	}
 
-	private AuditListActivity logInAsAlice() throws Exception {
-		return AppTestSupport.next(AppTestSupport.logIn(cloud.address(), "alice", "secret"));
-	}
-
 	@Test
 	public void logInDownloadsTheUsersAuditsIntoTheAccountList() throws Exception {
 		LoginActivity login = AppTestSupport.logIn(cloud.address(), "alice", "secret");
@@ -135,7 +131,7 @@ public class CloudLoginAndSyncTest {
 
 	@Test
 	public void syncShowsWhatTheCloudHoldsNow() throws Exception {
-		AuditListActivity list = logInAsAlice();
+		AuditListActivity list = AppTestSupport.logInAsAlice(cloud);
 		JsonObject added = cloud.audit("AUD-1003").deepCopy();
 		added.addProperty("auditId", "AUD-1008");
 		added.addProperty("objId", "AUDOBJ0099");
@@ -154,7 +150,7 @@ public class CloudLoginAndSyncTest {
 
 	@Test
 	public void syncWithARevokedTokenKeepsTheLocalAudits() throws Exception {
-		AuditListActivity list = logInAsAlice();
+		AuditListActivity list = AppTestSupport.logInAsAlice(cloud);
 		cloud.removeAudit("AUD-1007");
 		cloud.revokeTokens();
 		shadowOf(list).clickMenuItem(R.id.main_options_menu_sync);
@@ -165,7 +161,7 @@ public class CloudLoginAndSyncTest {
 
 	@Test
 	public void syncFetchesEveryPageOfALongAuditList() throws Exception {
-		AuditListActivity list = logInAsAlice();
+		AuditListActivity list = AppTestSupport.logInAsAlice(cloud);
 		for (int i = 0; i < 200; i++) { // 207 audits: a full page of 200 and one of 7
 			JsonObject audit = cloud.audit("AUD-1003").deepCopy();
 			audit.addProperty("auditId", String.format("AUD-5%03d", i));

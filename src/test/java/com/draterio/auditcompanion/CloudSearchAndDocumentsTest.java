@@ -61,10 +61,6 @@ public class CloudSearchAndDocumentsTest {
 		cloud.stop();
 	}
 
-	private AuditListActivity logIn() throws Exception {
-		return AppTestSupport.next(AppTestSupport.logIn(cloud.address(), "alice", "secret"));
-	}
-
 	private static int rowOf(ListView lv, String auditId) {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			Object item = lv.getAdapter().getItem(i);
@@ -96,7 +92,7 @@ public class CloudSearchAndDocumentsTest {
 
 	@Test
 	public void searchListsHitsOfAnyAuditorTapOpensOneAndNoHitsSaysSo() throws Exception {
-		SearchActivity search = search(logIn(), "pump");
+		SearchActivity search = search(AppTestSupport.logInAsAlice(cloud), "pump");
 		ListView hits = (ListView) search.findViewById(android.R.id.list);
 		assertEquals(List.of("AUD-1005", "AUD-2002"), listed(hits)); // AUD-2002 is bob's
 		int row = rowOf(hits, "AUD-2002");
@@ -121,7 +117,7 @@ public class CloudSearchAndDocumentsTest {
 
 	@Test
 	public void documentDownloadsFromTheCloudAndOpensOnceDownloaded() throws Exception {
-		AuditListActivity list = logIn();
+		AuditListActivity list = AppTestSupport.logInAsAlice(cloud);
 		ListView lv = list.getListView();
 		int row = rowOf(lv, "AUD-1001");
 		lv.performItemClick(null, row, lv.getAdapter().getItemId(row));

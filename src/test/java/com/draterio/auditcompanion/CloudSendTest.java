@@ -75,23 +75,6 @@ public class CloudSendTest {
 		cloud.stop();
 	}
 
-	private AuditListActivity logIn() throws Exception {
-		return AppTestSupport.next(AppTestSupport.logIn(cloud.address(), "alice", "secret"));
-	}
-
-	/** Taps the audit's row in the list and shows the audit. */
-	private static AuditTabActivity open(AuditListActivity list, String auditId) throws Exception {
-		ListView lv = list.getListView();
-		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount(); i++) {
-			Cursor c = (Cursor) lv.getAdapter().getItem(i);
-			if (auditId.equals(c.getString(c.getColumnIndex("audit_id")))) {
-				lv.performItemClick(null, i, lv.getAdapter().getItemId(i));
-				return AppTestSupport.next(list);
-			}
-		}
-		throw new AssertionError(auditId + " not listed");
-	}
-
 	/** Runs the sender the app asked for (through AlarmReceiver or the complete button). */
 	private void runRequestedSender() {
 		Intent service;
@@ -105,20 +88,18 @@ public class CloudSendTest {
 
 	/** Findings tab, edit general notes in LongTextEditor, accept. */
 	private static void editGeneralNotes(AuditTabActivity tab, String text) {
-		((TabHost) tab.findViewById(android.R.id.tabhost)).setCurrentTabByTag("Tab2");
+		AuditScreens.showTab(tab, "Tab2");
 		tab.findViewById(R.id.audit_notes_tab_btn_edit_general_notes).performClick();
-		ShadowActivity.IntentForResult edit = shadowOf(tab).getNextStartedActivityForResult();
-		LongTextEditor editor = Robolectric.buildActivity(LongTextEditor.class, edit.intent).setup().get();
-		((EditText) editor.findViewById(R.id.long_text_editor_text)).setText(text);
-		editor.findViewById(R.id.long_text_editor_ok_button).performClick();
+		LongTextEditor editor = AuditScreens.runForResult(tab, LongTextEditor.class, e -> {
+			((EditText) e.findViewById(R.id.long_text_editor_text)).setText(text);
+			e.findViewById(R.id.long_text_editor_ok_button).performClick();
+		});
 		assertTrue(editor.isFinishing());
-		shadowOf(tab).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		AppTestSupport.idle();
 	}
 
 	@Test
 	public void editedNotesAreQueuedAndSentAsModify() throws Exception {
-		AuditTabActivity tab = open(logIn(), "AUD-1002");
+		AuditTabActivity tab = AuditScreens.openAudit(AppTestSupport.logInAsAlice(cloud), "AUD-1002").get();
 		editGeneralNotes(tab, "Closing meeting held.");
 		assertEquals(TransferState.QUEUED, Audit.getByAuditId(app, "AUD-1002").getTransferState());
 
@@ -151,7 +132,7 @@ public class CloudSendTest {
 
 	@Test
 	public void completedAuditIsSentAfterItsQueuedFocusAreas() throws Exception {
-		AuditTabActivity tab = open(logIn(), "AUD-1002"); // Scheduled; 8.6 and 10.2 not done yet
+		AuditTabActivity tab = AuditScreens.openAudit(AppTestSupport.logInAsAlice(cloud), "AUD-1002").get(); // Scheduled; 8.6 and 10.2 not done yet
 		completeFocusArea(tab, "8.6");
 		completeFocusArea(tab, "10.2");
 		tab.findViewById(R.id.audit_detail_btn_complete_audit).performClick();
@@ -177,7 +158,7 @@ public class CloudSendTest {
 
 	@Test
 	public void refusedFocusAreaIsABusinessErrorAndKeepsTheAuditUnsent() throws Exception {
-		AuditTabActivity tab = open(logIn(), "AUD-1002");
+		AuditTabActivity tab = AuditScreens.openAudit(AppTestSupport.logInAsAlice(cloud), "AUD-1002").get();
 		completeFocusArea(tab, "8.6");
 		String auditVersion = cloud.audit("AUD-1002").get("objVersion").getAsString();
 		cloud.focusArea("AUD-1002", "ISO9001", "8.6").addProperty("objVersion", "saved-by-another-user");
@@ -207,7 +188,7 @@ public class CloudSendTest {
 
 	@Test
 	public void staleVersionIsABusinessErrorWithANotificationOpeningTheAudit() throws Exception {
-		AuditTabActivity tab = open(logIn(), "AUD-1002");
+		AuditTabActivity tab = AuditScreens.openAudit(AppTestSupport.logInAsAlice(cloud), "AUD-1002").get();
 		editGeneralNotes(tab, "Closing meeting held.");
 		cloud.touchAudit("AUD-1002");
 
@@ -231,8 +212,8 @@ public class CloudSendTest {
 		camera.activityInfo.name = "com.example.camera.Capture";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
-		AuditListActivity list = logIn();
-		AuditTabActivity tab = open(list, "AUD-1001");
+		AuditListActivity list = AppTestSupport.logInAsAlice(cloud);
+		AuditTabActivity tab = AuditScreens.openAudit(list, "AUD-1001").get();
 		tab.findViewById(R.id.audit_detail_btn_add_photo).performClick();
 		ShadowActivity.IntentForResult chooser = shadowOf(tab).getNextStartedActivityForResult();
 		Parcelable[] cameras = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
@@ -261,7 +242,7 @@ public class CloudSendTest {
 		assertEquals(library, sent.getMediaLibraryId());
 		assertTrue(LocalMediaReference.getAllAsListForUuid(app, sent.getUuid()).isEmpty());
 
-		AuditTabActivity later = open(list, "AUD-1001");
+		AuditTabActivity later = AuditScreens.openAudit(list, "AUD-1001").get();
 		AppTestSupport.idle();
 		Gallery gallery = (Gallery) later.findViewById(R.id.audit_gallery);
 		assertEquals(1, gallery.getAdapter().getCount());
