@@ -104,6 +104,8 @@ public class FocusAreaDetailActivity extends Activity implements
 
 		currentAudit = Audit.getByRowId(this, auditRowId);
 		currentFocusArea = FocusArea.getByRowId(this, faRowId);
+		uuid = currentFocusArea.getUuid();
+		auditId = currentFocusArea.getAuditId();
 
 		chkComplete.setChecked(currentFocusArea.isCompleted());
 		lblDetailHeader.setText(String.format("%s - %s",
@@ -537,8 +539,7 @@ public class FocusAreaDetailActivity extends Activity implements
 
 	private void saveLocalMediaReference(String imagePath) {
 		localMediaReference = new LocalMediaReference();
-		// The uuid is generated on the first photo added in this activity instance and reused for
-		// later ones, so they all share one uuid on the focus area.
+		// The focus area's uuid is generated with its first photo and reused for every later one.
 		if (uuid == null)
 			uuid = LocalMediaReference.generateUUID();
 		localMediaReference.setAuditId(auditId);

@@ -24,7 +24,12 @@ public class SettingsActivity extends IFSActivity implements CompoundButton.OnCh
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		((IFSAuditCompanionApplication) getApplication()).setTryMe(isChecked);
+		IFSAuditCompanionApplication app = (IFSAuditCompanionApplication) getApplication();
+		app.setTryMe(isChecked);
+		if (isChecked) {
+			// marked as a first run, so the login screen's try me loads the sample data again
+			app.setFirstRun(true);
+		}
 		Intent intent = new Intent(this, AuditListActivity.class);
 		intent.putExtra("TRYME_SET", true);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

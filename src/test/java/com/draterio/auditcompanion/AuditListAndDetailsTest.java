@@ -316,28 +316,30 @@ public class AuditListAndDetailsTest {
 	}
 
 	@Test
-	public void focusAreaCameraPhotoIsStoredOnTheFocusAreaAndShown() throws Exception {
+	public void focusAreaCameraPhotosOfTwoVisitsAreStoredOnTheFocusAreaAndShown() throws Exception {
 		AuditListActivity list = openList().get();
 		installCamera(list);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AuditTabActivity tab = openAudit(list, 2).get();
 		ListView areas = ((AuditFocusAreaTabFragment) AuditScreens.showTab(tab, "Tab3")).getListView();
-		areas.performItemClick(null, 0, areas.getAdapter().getItemId(0));
-		FocusAreaDetailActivity detail = AppTestSupport.next(tab);
+		for (int visit = 1; visit <= 2; visit++) {
+			areas.performItemClick(null, 0, areas.getAdapter().getItemId(0));
+			FocusAreaDetailActivity detail = AppTestSupport.next(tab);
+			detail.findViewById(R.id.focus_area_btn_add_photo).performClick();
+			ShadowActivity.IntentForResult chooser = shadowOf(detail).getNextStartedActivityForResult();
+			Intent capture = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+			File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+			ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+			shadowOf(detail).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+			AppTestSupport.idle();
+			assertEquals(visit, ((Gallery) detail.findViewById(R.id.audit_gallery)).getAdapter().getCount());
+			detail.finish();
+		}
 
-		detail.findViewById(R.id.focus_area_btn_add_photo).performClick();
-		ShadowActivity.IntentForResult chooser = shadowOf(detail).getNextStartedActivityForResult();
-		Intent capture = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		shadowOf(detail).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-		AppTestSupport.idle();
-
-		FocusArea area = FocusArea.getByRowId(detail, areas.getAdapter().getItemId(0));
+		FocusArea area = FocusArea.getByRowId(tab, areas.getAdapter().getItemId(0));
 		assertTrue(area.isMediaConnected());
-		List<LocalMediaReference> refs = LocalMediaReference.getAllAsListForUuid(detail, area.getUuid());
-		assertEquals(1, refs.size());
-		assertEquals(photo.getPath(), refs.get(0).getLocalMediaPath());
-		assertEquals(1, ((Gallery) detail.findViewById(R.id.audit_gallery)).getAdapter().getCount());
+		List<LocalMediaReference> refs = LocalMediaReference.getAllAsListForUuid(tab, area.getUuid());
+		assertEquals(2, refs.size());
+		assertEquals("1002", refs.get(1).getAuditId());
 	}
 }

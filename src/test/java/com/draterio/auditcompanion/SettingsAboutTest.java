@@ -16,8 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import cloud.StandInCloud;
+
 /**
- * List menu Settings (try-me switch) and About, from the try-me list.
+ * List menu Settings (try-me switch back on after an account login) and About, from the try-me list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest {
@@ -28,30 +30,38 @@ public class SettingsAboutTest {
 	}
 
 	@Test
-	public void switchingTryMeOffSendsTheListThroughTheLoginScreenIntoAccountMode() throws Exception {
-		LoginActivity login = AppTestSupport.launch();
-		login.findViewById(R.id.login_tryme_button).performClick();
-		AppTestSupport.idle();
+	public void switchingTryMeOnAfterAnAccountLoginEndsInTheSampleList() throws Exception {
+		StandInCloud cloud = new StandInCloud(0);
+		cloud.start();
+		LoginActivity login;
+		try {
+			login = AppTestSupport.logIn(cloud.address(), "alice", "secret");
+		} finally {
+			cloud.stop();
+		}
 		ActivityController<AuditListActivity> controller = Robolectric
 				.buildActivity(AuditListActivity.class, shadowOf(login).getNextStartedActivity()).setup();
 		AuditListActivity list = controller.get();
+		assertEquals(8, list.getListView().getAdapter().getCount());
 
 		shadowOf(list).clickMenuItem(R.id.main_options_menu_settings);
 		SettingsActivity settings = AppTestSupport.next(list);
 		CheckBox tryMe = (CheckBox) settings.findViewById(R.id.settings_tryme_checkbox);
-		assertTrue(tryMe.isChecked());
+		assertFalse(tryMe.isChecked());
 		tryMe.performClick();
 		assertTrue(settings.isFinishing());
-		IFSAuditCompanionApplication app = (IFSAuditCompanionApplication) list.getApplication();
-		assertFalse(app.isTrying());
-
 		Intent back = shadowOf(settings).getNextStartedActivity();
 		assertTrue(back.getBooleanExtra("TRYME_SET", false));
 		controller.newIntent(back);
 		assertTrue(list.isFinishing());
+
 		LoginActivity again = AppTestSupport.next(list);
 		assertFalse(again.isFinishing());
-		assertNotNull(again.findViewById(R.id.login_button));
+		again.findViewById(R.id.login_tryme_button).performClick();
+		AppTestSupport.idle();
+		AuditListActivity samples = AppTestSupport.next(again);
+		assertTrue(samples.getTitle().toString().endsWith(samples.getString(R.string.manifest_app_label_tryme_suffix)));
+		assertEquals(9, samples.getListView().getAdapter().getCount());
 	}
 
 	@Test
