@@ -31,8 +31,7 @@ public final class IFSAccount {
 	}
 
 	/**
-	 * The token issued at sign-in. The stand-in sign-in issues no refresh, so the flag does not
-	 * change the answer.
+	 * The token issued at sign-in. It is not refreshed, so the flag does not change the answer.
 	 */
 	public String getAuthToken(boolean notifyAuthFailure) {
 		return authToken;

@@ -127,6 +127,14 @@ public class ResourceProxy<T extends CloudResource> {
 		InputStream err = con.getErrorStream();
 		Scanner scanner = err == null ? null : new Scanner(err, "UTF-8").useDelimiter("\\A");
 		String text = scanner != null && scanner.hasNext() ? scanner.next() : "";
+		try {
+			CloudResource.CloudError error = GsonParser.createGsonParser().fromJson(text, CloudResource.CloudError.class);
+			if (error != null && error.getErrorText() != null) {
+				return error.getErrorText();
+			}
+		} catch (JsonParseException e) {
+			// no cloud error in the body: its status tells
+		}
 		return con.getResponseCode() + " " + con.getResponseMessage() + (text.isEmpty() ? "" : ": " + text);
 	}
 }

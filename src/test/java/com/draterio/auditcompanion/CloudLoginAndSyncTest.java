@@ -82,8 +82,7 @@ public class CloudLoginAndSyncTest {
 		LoginActivity login = AppTestSupport.logIn(cloud.address(), "alice", "wrong");
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivityForResult());
-		String toast = ShadowToast.getTextOfLatestToast();
-		assertTrue(toast, toast.startsWith("Login failed: ") && toast.contains(StandInCloud.WRONG_LOGIN));
+		assertEquals("Login failed: " + StandInCloud.WRONG_LOGIN, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
