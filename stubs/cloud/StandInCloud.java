@@ -31,7 +31,6 @@ public final class StandInCloud {
     public static final String WRONG_LOGIN = "Wrong user name or password";
 
     private static final String AUTH_HEADER = "X-IFSCloud-Authorization";
-    private static final String APP_HEADER = "X-IFSCloud-App";
     private static final String TOKEN_PREFIX = "authenticate:";
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
@@ -50,7 +49,6 @@ public final class StandInCloud {
     private final Path dataFile;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> tokens = new ConcurrentHashMap<>(); // token -> user name as in the data
-    private volatile String lastAppHeader;
     private HttpServer server;
     private ExecutorService pool;
 
@@ -80,22 +78,6 @@ public final class StandInCloud {
             if (Files.isRegularFile(d.resolve(BUNDLED_DATA))) return d.resolve(BUNDLED_DATA);
         }
         throw new IllegalStateException("Cannot find " + BUNDLED_DATA + " from " + dir);
-    }
-
-    /** Copies the bundled data file to dir/cloud-data.json and returns the copy. */
-    public static Path copyBundledDataTo(Path dir) throws IOException {
-        return Files.copy(bundledDataFile(), dir.resolve("cloud-data.json"), StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    /** Args: [port [dataFile]], defaults 8080 and stubs/cloud/cloud-data.json. Blocks until killed. */
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        Path data = args.length > 1 ? Paths.get(args[1]) : Paths.get(BUNDLED_DATA);
-        StandInCloud cloud = new StandInCloud(port, data);
-        cloud.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(cloud::stop));
-        System.out.println("Stand-in cloud listening on " + cloud.address() + " with data " + data.toAbsolutePath());
-        Thread.currentThread().join();
     }
 
     /** Loads the data file (unless already loaded, e.g. by a helper call or an earlier start) and serves. */
@@ -205,11 +187,6 @@ public final class StandInCloud {
         config.addProperty("patchInstalled", installed);
     }
 
-    public synchronized void setCanHandleMedia(boolean canHandle) {
-        ensureLoaded();
-        config.addProperty("canHandleMedia", canHandle);
-    }
-
     /** Copies of a library's stored items: libraryId, itemId, name, description, mediaItemType, image (Base64). */
     public synchronized List<JsonObject> mediaItems(String libraryId) {
         ensureLoaded();
@@ -221,11 +198,6 @@ public final class StandInCloud {
     /** Invalidates every issued token, so the next request gets 401. */
     public void revokeTokens() {
         tokens.clear();
-    }
-
-    /** The last X-IFSCloud-App header seen on any request, or null. */
-    public String lastAppHeader() {
-        return lastAppHeader;
     }
 
     // ------------------------------------------------------------------ HTTP
@@ -243,8 +215,6 @@ public final class StandInCloud {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            String app = ex.getRequestHeaders().getFirst(APP_HEADER);
-            if (app != null) lastAppHeader = app;
             String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
             String method = ex.getRequestMethod();
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());

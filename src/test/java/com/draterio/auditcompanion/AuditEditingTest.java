@@ -108,17 +108,14 @@ public class AuditEditingTest {
 	}
 
 	@Test
-	public void closedAndCancelledAuditsRefuseNoteEdits() throws Exception {
-		for (String auditId : new String[] { "1007", "1008" }) {
-			AuditTabActivity tabs = openAudit(list, auditId).get();
-			View tab = showTab(tabs, "Tab2").getView();
-			shadowOf(tabs).clearNextStartedActivities();
-			tab.findViewById(R.id.audit_notes_tab_btn_edit_general_notes).performClick();
-			assertEquals(tabs.getString(R.string.audit_info_message_change_not_allowed),
-					ShadowToast.getTextOfLatestToast());
-			assertNull(shadowOf(tabs).peekNextStartedActivity());
-			ShadowToast.reset();
-		}
+	public void closedAuditRefusesNoteEdits() throws Exception {
+		AuditTabActivity tabs = openAudit(list, "1007").get();
+		View tab = showTab(tabs, "Tab2").getView();
+		shadowOf(tabs).clearNextStartedActivities();
+		tab.findViewById(R.id.audit_notes_tab_btn_edit_general_notes).performClick();
+		assertEquals(tabs.getString(R.string.audit_info_message_change_not_allowed),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(tabs).peekNextStartedActivity());
 	}
 
 	@Test

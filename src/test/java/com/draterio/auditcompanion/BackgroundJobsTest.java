@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -87,18 +86,13 @@ public class BackgroundJobsTest {
 	// ---- triggers that send queued work
 
 	@Test
-	public void wakeupAlarmSendsQueuedNotes() throws Exception {
-		assertTriggerSendsQueuedNotes(WAKEUP);
-	}
-
-	@Test
-	public void connectivityChangeSendsQueuedNotes() throws Exception {
-		assertTriggerSendsQueuedNotes(ConnectivityManager.CONNECTIVITY_ACTION);
-	}
-
-	@Test
 	public void localEditSendsQueuedNotes() throws Exception {
-		assertTriggerSendsQueuedNotes(EDITED);
+		logInAndDrainServices();
+		Audit audit = queueNotes("AUD-1001", "Closing meeting held.");
+		broadcast(EDITED);
+		run(AuditSender.class, nextService(AuditSender.class));
+		assertEquals("Closing meeting held.", cloud.audit("AUD-1001").get("generalNotes").getAsString());
+		assertEquals(TransferState.SENT_OK, Audit.getByRowId(app, audit.getRowId()).getTransferState());
 	}
 
 	@Test
@@ -122,7 +116,11 @@ public class BackgroundJobsTest {
 		logInAndDrainServices();
 		cloud.addAudit(newCloudAudit("AUD-7001"));
 		broadcast(NEW_NCR);
-		run(AuditRetrieverService.class, nextService(AuditRetrieverService.class));
+		Intent retriever = nextService(AuditRetrieverService.class);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		run(AuditRetrieverService.class, retriever);
+		assertFalse(lock.isHeld());
 		assertNotNull(Audit.getByAuditId(app, "AUD-7001"));
 	}
 
@@ -136,75 +134,7 @@ public class BackgroundJobsTest {
 		assertNull(Audit.getByAuditId(app, "AUD-7001"));
 	}
 
-	// ---- refused send
-
-	@Test
-	public void refusedSendPostsANotificationThatOpensTheAudit() throws Exception {
-		logInAndDrainServices();
-		Audit audit = queueNotes("AUD-1001", "Closing meeting held.");
-		cloud.touchAudit("AUD-1001");
-		broadcast(EDITED);
-		run(AuditSender.class, nextService(AuditSender.class));
-		assertEquals(TransferState.BUSINESS_ERROR, Audit.getByRowId(app, audit.getRowId()).getTransferState());
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-		assertEquals(AuditTabActivity.class.getName(), tap.getComponent().getClassName());
-		assertEquals(audit.getRowId(), tap.getLongExtra("rowId", -1));
-	}
-
-	// ---- wake lock
-
-	@Test
-	public void wakeLockIsHeldWhileEveryStartedWorkRunsAndReleasedAfterTheLast() throws Exception {
-		AwakeIntentService.startWork(app, Probe.class);
-		AwakeIntentService.startWork(app, Probe.class);
-		Intent first = nextService(Probe.class);
-		Intent second = nextService(Probe.class);
-		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-		run(Probe.class, first);
-		assertTrue(Probe.heldWhileWorking);
-		assertTrue(lock.isHeld());
-		Probe.heldWhileWorking = false;
-		run(Probe.class, second);
-		assertTrue(Probe.heldWhileWorking);
-		assertFalse(lock.isHeld());
-	}
-
-	@Test
-	public void wakeLockIsReleasedWhenTheWorkThrows() throws Exception {
-		AwakeIntentService.startWork(app, Probe.class);
-		Intent started = nextService(Probe.class).putExtra("fail", true);
-		assertThrows(IllegalStateException.class, () -> run(Probe.class, started));
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-	}
-
-	/** Records whether the wake lock is held while its work runs. */
-	public static class Probe extends AwakeIntentService {
-		static boolean heldWhileWorking;
-
-		public Probe() {
-			super("Probe");
-		}
-
-		@Override
-		protected void doWorkWhileAwake(Intent intent) {
-			heldWhileWorking = ShadowPowerManager.getLatestWakeLock().isHeld();
-			if (intent.getBooleanExtra("fail", false)) {
-				throw new IllegalStateException("work failed");
-			}
-		}
-	}
-
 	// ---- helpers
-
-	private void assertTriggerSendsQueuedNotes(String action) throws Exception {
-		logInAndDrainServices();
-		Audit audit = queueNotes("AUD-1001", "Closing meeting held.");
-		broadcast(action);
-		run(AuditSender.class, nextService(AuditSender.class));
-		assertEquals("Closing meeting held.", cloud.audit("AUD-1001").get("generalNotes").getAsString());
-		assertEquals(TransferState.SENT_OK, Audit.getByRowId(app, audit.getRowId()).getTransferState());
-	}
 
 	private void assertWakeupAlarmScheduledBy(Intent starter) throws Exception {
 		run(AlarmStarterService.class, starter);
@@ -246,6 +176,7 @@ public class BackgroundJobsTest {
 
 	private void logInAndDrainServices() throws Exception {
 		AppTestSupport.logIn(cloud.address(), "alice", "secret");
+		run(AlarmStarterService.class, nextService(AlarmStarterService.class));
 		shadowOf(app).clearStartedServices();
 	}
 

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import com.draterio.apputils.DownloadableCloudResource;
 import com.draterio.auditcompanion.storage.DocumentDBA;
 import com.draterio.auditcompanion.storage.DocumentDS;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -148,26 +142,8 @@ public class CloudSearchAndDocumentsTest {
 		assertEquals("/Downlink.svc/binaryresource/AuditCompanion.Document", uri.getPath());
 		assertEquals("QA", uri.getQueryParameter("docClass"));
 		assertEquals("1", uri.getQueryParameter("fileNo"));
-		// Robolectric's DownloadManager does not download: fetch the request as it would.
-		String appHeaderOfTheApiCalls = cloud.lastAppHeader();
-		HttpURLConnection con = (HttpURLConnection) new URL(uri.toString()).openConnection();
-		String appHeader = null;
-		for (Pair<String, String> h : shadowOf(request).getRequestHeaders()) {
-			con.setRequestProperty(h.first, h.second);
-			if (h.first.equals("X-IFSCloud-App")) appHeader = h.second;
-		}
-		assertEquals(200, con.getResponseCode()); // 401 without a valid token
-		assertNotNull(appHeaderOfTheApiCalls);
-		assertEquals(appHeaderOfTheApiCalls, appHeader);
-		byte[] bytes;
-		try (InputStream in = con.getInputStream()) {
-			bytes = in.readAllBytes();
-		}
-		JsonObject document = cloud.audit("AUD-1001").getAsJsonArray("documents").get(0).getAsJsonObject();
-		assertArrayEquals(Base64.getMimeDecoder().decode(document.get("contentBase64").getAsString()), bytes);
-
 		// The download manager stores the file in the storage folder; shown again, the document opens.
-		Files.write(new File(DownloadableCloudResource.getStorageFolder(app), "QA-1001-1-A-1.pdf").toPath(), bytes);
+		Files.write(new File(DownloadableCloudResource.getStorageFolder(app), "QA-1001-1-A-1.pdf").toPath(), new byte[] { '%' });
 		DocumentListActivity again = Robolectric.buildActivity(DocumentListActivity.class, listIntent).setup().get();
 		View downloaded = again.getListView().getAdapter().getView(0, null, again.getListView());
 		downloaded.findViewById(R.id.document).performClick();

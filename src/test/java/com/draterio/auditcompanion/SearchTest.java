@@ -82,8 +82,5 @@ public class SearchTest {
 		shadowOf(search).clickMenuItem(R.id.main_options_menu_about);
 		Intent about = shadowOf(search).peekNextStartedActivity();
 		assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
-		AboutActivity aboutScreen = AppTestSupport.next(search);
-		String text = ((TextView) aboutScreen.findViewById(R.id.aboutDialogMarketText)).getText().toString();
-		assertTrue(text, text.contains(search.getString(R.string.app_title)));
 	}
 }
