@@ -17,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 
 /**
@@ -28,18 +31,38 @@ final class AuditScreens {
 	private AuditScreens() {
 	}
 
-	/** Taps the list row of the audit and shows the audit the way the list starts it. */
-	static ActivityController<AuditTabActivity> openAudit(AuditListActivity list, String auditId) {
-		ListView lv = list.getListView();
+	/** Position of the audit's row in a list of audit rows, -1 when it is not listed. */
+	static int rowOf(ListView lv, String auditId) {
 		for (int pos = lv.getHeaderViewsCount(); pos < lv.getAdapter().getCount(); pos++) {
 			Cursor row = (Cursor) lv.getAdapter().getItem(pos);
 			if (auditId.equals(row.getString(row.getColumnIndex("audit_id")))) {
-				lv.performItemClick(null, pos, lv.getAdapter().getItemId(pos));
-				Intent intent = shadowOf(list).getNextStartedActivity();
-				return Robolectric.buildActivity(AuditTabActivity.class, intent).setup();
+				return pos;
 			}
 		}
-		throw new AssertionError("audit not listed: " + auditId);
+		return -1;
+	}
+
+	/** The audit ids of a list of audit rows, sorted. */
+	static List<String> auditIds(ListView lv) {
+		List<String> ids = new ArrayList<>();
+		for (int pos = lv.getHeaderViewsCount(); pos < lv.getAdapter().getCount(); pos++) {
+			Cursor row = (Cursor) lv.getAdapter().getItem(pos);
+			ids.add(row.getString(row.getColumnIndex("audit_id")));
+		}
+		Collections.sort(ids);
+		return ids;
+	}
+
+	/** Taps the list row of the audit and shows the audit the way the list starts it. */
+	static ActivityController<AuditTabActivity> openAudit(AuditListActivity list, String auditId) {
+		ListView lv = list.getListView();
+		int pos = rowOf(lv, auditId);
+		if (pos < 0) {
+			throw new AssertionError("audit not listed: " + auditId);
+		}
+		lv.performItemClick(null, pos, lv.getAdapter().getItemId(pos));
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		return Robolectric.buildActivity(AuditTabActivity.class, intent).setup();
 	}
 
 	@SuppressWarnings("unchecked")

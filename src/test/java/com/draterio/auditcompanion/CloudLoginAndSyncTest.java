@@ -9,10 +9,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.draterio.auditcompanion.storage.Audit;
 import com.google.gson.JsonObject;
@@ -28,8 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import cloud.StandInCloud;
@@ -51,17 +47,6 @@ public class CloudLoginAndSyncTest {
 		cloud.stop();
 	}
 
-	private static List<String> auditIds(AuditListActivity list) {
-		List<String> ids = new ArrayList<>();
-		ListView lv = list.getListView();
-		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount(); i++) {
-			Cursor c = (Cursor) lv.getAdapter().getItem(i);
-			ids.add(c.getString(c.getColumnIndex("audit_id")));
-		}
-		Collections.sort(ids);
-		return ids;
-	}
-
 	@Test
 	public void logInDownloadsTheUsersAuditsIntoTheAccountList() throws Exception {
 		LoginActivity login = AppTestSupport.logIn(cloud.address(), "alice", "secret");
@@ -74,7 +59,7 @@ public class CloudLoginAndSyncTest {
 		assertFalse(app.isTrying());
 		AuditListActivity list = AppTestSupport.next(login);
 		assertFalse(list.getTitle().toString().endsWith(list.getString(R.string.manifest_app_label_tryme_suffix)));
-		assertEquals(List.of("AUD-1001", "AUD-1002", "AUD-1003", "AUD-1004", "AUD-1005", "AUD-1006", "AUD-1007"), auditIds(list));
+		assertEquals(List.of("AUD-1001", "AUD-1002", "AUD-1003", "AUD-1004", "AUD-1005", "AUD-1006", "AUD-1007"), AuditScreens.auditIds(list.getListView()));
 	}
 
 	@Test
@@ -143,7 +128,7 @@ public class CloudLoginAndSyncTest {
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		AppTestSupport.idle();
 		assertEquals(View.GONE, progress.getVisibility());
-		assertEquals(List.of("AUD-1001", "AUD-1002", "AUD-1003", "AUD-1004", "AUD-1005", "AUD-1006", "AUD-1008"), auditIds(list));
+		assertEquals(List.of("AUD-1001", "AUD-1002", "AUD-1003", "AUD-1004", "AUD-1005", "AUD-1006", "AUD-1008"), AuditScreens.auditIds(list.getListView()));
 		assertEquals("Changed by another user", Audit.getByAuditId(list, "AUD-1001").getDescription());
 	}
 
@@ -155,7 +140,7 @@ public class CloudLoginAndSyncTest {
 		shadowOf(list).clickMenuItem(R.id.main_options_menu_sync);
 		AppTestSupport.idle();
 		assertEquals(View.GONE, list.findViewById(R.id.audit_list_progress_layout).getVisibility());
-		assertEquals(7, auditIds(list).size());
+		assertEquals(7, AuditScreens.auditIds(list.getListView()).size());
 	}
 
 	@Test
@@ -168,7 +153,7 @@ public class CloudLoginAndSyncTest {
 		}
 		shadowOf(list).clickMenuItem(R.id.main_options_menu_sync);
 		AppTestSupport.idle();
-		List<String> ids = auditIds(list);
+		List<String> ids = AuditScreens.auditIds(list.getListView());
 		assertEquals(207, ids.size());
 		assertTrue(ids.contains("AUD-1007") && ids.contains("AUD-5199"));
 	}

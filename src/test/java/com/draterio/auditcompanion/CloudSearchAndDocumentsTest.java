@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import cloud.StandInCloud;
@@ -55,26 +53,6 @@ public class CloudSearchAndDocumentsTest {
 		cloud.stop();
 	}
 
-	private static int rowOf(ListView lv, String auditId) {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			Object item = lv.getAdapter().getItem(i);
-			if (item instanceof Cursor && auditId.equals(((Cursor) item).getString(((Cursor) item).getColumnIndex("audit_id")))) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static List<String> listed(ListView lv) {
-		List<String> ids = new ArrayList<>();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			Cursor c = (Cursor) lv.getAdapter().getItem(i);
-			ids.add(c.getString(c.getColumnIndex("audit_id")));
-		}
-		Collections.sort(ids);
-		return ids;
-	}
-
 	private static SearchActivity search(AuditListActivity list, String keywords) throws Exception {
 		shadowOf(list).clickMenuItem(R.id.main_options_menu_search_all_audits);
 		SearchActivity search = AppTestSupport.next(list);
@@ -88,8 +66,8 @@ public class CloudSearchAndDocumentsTest {
 	public void searchListsHitsOfAnyAuditorTapOpensOneAndNoHitsSaysSo() throws Exception {
 		SearchActivity search = search(AppTestSupport.logInAsAlice(cloud), "pump");
 		ListView hits = (ListView) search.findViewById(android.R.id.list);
-		assertEquals(List.of("AUD-1005", "AUD-2002"), listed(hits)); // AUD-2002 is bob's
-		int row = rowOf(hits, "AUD-2002");
+		assertEquals(List.of("AUD-1005", "AUD-2002"), AuditScreens.auditIds(hits)); // AUD-2002 is bob's
+		int row = AuditScreens.rowOf(hits, "AUD-2002");
 		hits.performItemClick(null, row, hits.getAdapter().getItemId(row));
 		Intent opened = shadowOf(search).getNextStartedActivity();
 		assertEquals(AuditTabActivity.class.getName(), opened.getComponent().getClassName());
@@ -111,11 +89,7 @@ public class CloudSearchAndDocumentsTest {
 
 	@Test
 	public void documentDownloadsFromTheCloudAndOpensOnceDownloaded() throws Exception {
-		AuditListActivity list = AppTestSupport.logInAsAlice(cloud);
-		ListView lv = list.getListView();
-		int row = rowOf(lv, "AUD-1001");
-		lv.performItemClick(null, row, lv.getAdapter().getItemId(row));
-		AuditTabActivity tab = AppTestSupport.next(list);
+		AuditTabActivity tab = AuditScreens.openAudit(AppTestSupport.logInAsAlice(cloud), "AUD-1001").get();
 		tab.findViewById(R.id.audit_detail_btn_show_documents).performClick();
 		Intent listIntent = shadowOf(tab).getNextStartedActivity();
 		DocumentListActivity documents = Robolectric.buildActivity(DocumentListActivity.class, listIntent).setup().get();
