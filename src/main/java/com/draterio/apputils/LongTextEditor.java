@@ -74,8 +74,9 @@ public class LongTextEditor extends Activity implements View.OnClickListener {
 
 				// Check for empty text
 				if (!emptyTextAllowed && TextUtils.isEmpty(text)) {
-					// No result is set here, so finish() returns the default RESULT_CANCELED.
+					// The editor stays open, so the user can correct the text.
 					Toast.makeText(this, R.string.long_text_editor_empty_text_not_allowed, Toast.LENGTH_LONG).show();
+					return;
 				}
 
 				// Do we need to check for max length and show error message
@@ -87,9 +88,8 @@ public class LongTextEditor extends Activity implements View.OnClickListener {
 								this,
 								String.format(getString(R.string.long_text_editor_text_to_long), maxLength,
 										text.length()), Toast.LENGTH_LONG).show();
-						// Leaving the labeled block skips setResult, so the caller gets
-						// RESULT_CANCELED when finish() runs.
-						break If;
+						// The editor stays open, so the user can shorten the text.
+						return;
 					}
 
 					// OK! return text to parent

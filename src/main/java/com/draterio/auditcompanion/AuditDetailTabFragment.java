@@ -756,14 +756,15 @@ public class AuditDetailTabFragment extends Fragment implements View.OnClickList
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// if we have successfully taken an image for the image gallery
 		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_ADD_PHOTO) {
-			// a missing result intent means the camera wrote to our own file uri
+			// a missing result intent, or one with no action and no data, means the camera wrote to
+			// our own file uri
 			boolean isCamera;
 			if (data == null) {
 				isCamera = true;
 			} else {
 				final String action = data.getAction();
 				if (action == null) {
-					isCamera = false;
+					isCamera = data.getData() == null;
 				} else {
 					isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
 				}
@@ -781,7 +782,7 @@ public class AuditDetailTabFragment extends Fragment implements View.OnClickList
 			// get path for image to save
 			String imagePath;
 			String[] medData = { MediaStore.Images.Media.DATA };
-			android.database.Cursor picCursor = getActivity().managedQuery(selectedImageUri, medData, null, null, null);
+			android.database.Cursor picCursor = selectedImageUri == null ? null : getActivity().managedQuery(selectedImageUri, medData, null, null, null);
 			if(picCursor!=null) {
 				int index = picCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				picCursor.moveToFirst();
@@ -877,21 +878,25 @@ public class AuditDetailTabFragment extends Fragment implements View.OnClickList
 			if(tx.isActive()) {
 				tx.rollback();
 			}	     
+			Toast.makeText(getActivity(), R.string.general_save_error, Toast.LENGTH_LONG).show();
+			return;
 		}
 		// notify that the audit was edited locally
 		Intent i = new Intent();
 		i.setAction("com.draterio.auditcompanion.AUDIT_EDITED_LOCALLY_ALARM_INTENT");
 		i.putExtra("rowId", audit.getRowId());
 		// This broadcast uses the edited-locally action, not the updated action that bcrUpdated
-		// listens for, so this fragment does not refresh itself from it. It is sent whether or not
-		// the commit above succeeded.
+		// listens for, so this fragment does not refresh itself from it. It is sent only after the
+		// commit above succeeded.
 		getActivity().sendBroadcast(i);
 	}
 
 	@Override
 	public void onAsyncTaskFinished(Object sender, Object result) {
 		// Both retrievers report through this one callback and are told apart only by the sender's
-		// type.
+		// type. A fragment whose screen was left meanwhile has nothing to show them on.
+		if (getActivity() == null)
+			return;
 		if (sender instanceof MediaItemRetrieverAsync) {
 			// now reset gallery onto UI
 			setupGallery();

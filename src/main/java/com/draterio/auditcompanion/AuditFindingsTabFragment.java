@@ -234,14 +234,14 @@ public class AuditFindingsTabFragment extends Fragment implements View.OnClickLi
 			btnEditInternalNotes.setEnabled(false);
 		}
 
-		// if transfer is waiting for sync - show indication
-		if (transferState.getDbValue() == 1)
+		// if transfer is waiting for sync - show indication. Without a row there is no state.
+		if (transferState != null && transferState.getDbValue() == 1)
 			btnWaitingForSync.setVisibility(View.VISIBLE);
 		else
 			btnWaitingForSync.setVisibility(View.GONE);
 
 		// if transfer queue has error - show error indication
-		if (transferState.getDbValue() == 3)
+		if (transferState != null && transferState.getDbValue() == 3)
 			btnError.setVisibility(View.VISIBLE);
 		else
 			btnError.setVisibility(View.GONE);
@@ -376,13 +376,14 @@ public class AuditFindingsTabFragment extends Fragment implements View.OnClickLi
 
 	/**
 	 * Both notes are taken from the labels on every save, so saving one note rewrites the other
-	 * with its displayed text. The audit is marked incomplete and its transfer state depends on
-	 * isTrying.
+	 * with its displayed text; disabled internal notes show a blank label and keep their stored
+	 * text. The audit is marked incomplete and its transfer state depends on isTrying.
 	 */
 	private void SaveNotes() {
 		audit = Audit.getByRowId(getActivity(), rowId);
 		audit.setGeneralNotes(lblGeneralNotes.getText().toString());
-		audit.setInternalNotes(lblInternalNotes.getText().toString());
+		if (isInternalNotesEnabled)
+			audit.setInternalNotes(lblInternalNotes.getText().toString());
 		audit.setComplete(false);
 		// if not trying - set the state to QUEUED immediately
 		// if trying - set the state to NOT_SENT
@@ -392,8 +393,8 @@ public class AuditFindingsTabFragment extends Fragment implements View.OnClickLi
 			audit.setTransferState(TransferState.NOT_SENT);
 		}
 
-		// On SQLException the transaction is rolled back and the error is swallowed. Other
-		// exceptions propagate.
+		// On SQLException the transaction is rolled back, the user is told and the labels show the
+		// stored notes again. Other exceptions propagate.
 		Transaction tx = DbHelper.createTransaction(getActivity());
 		try {
 			tx.begin();
@@ -404,9 +405,12 @@ public class AuditFindingsTabFragment extends Fragment implements View.OnClickLi
 			// transaction
 			if (tx.isActive())
 				tx.rollback();
+			Toast.makeText(getActivity(), R.string.general_save_error, Toast.LENGTH_LONG).show();
+			populateByRowId(rowId);
+			return;
 		}
 
-		// Sent even when the save was rolled back. Carries the audit's rowId so listeners can pick
+		// Sent only after a successful save. Carries the audit's rowId so listeners can pick
 		// the row.
 		Intent i = new Intent();
 		i.setAction("com.draterio.auditcompanion.AUDIT_EDITED_LOCALLY_ALARM_INTENT");

@@ -120,6 +120,12 @@ public class AuditFocusAreaTabFragment extends ListFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		focusAreas.close();
+	}
+
+	@Override
 	public void onDestroyView() {//this is called when the fragment's view is destroyed
 		super.onDestroyView();
 		// Detaches the adapter from the destroyed list. The field keeps it for reuse in

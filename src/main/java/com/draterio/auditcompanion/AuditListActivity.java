@@ -57,6 +57,12 @@ public class AuditListActivity extends IFSListActivity implements ConfigAwareAct
     }
     
     @Override
+    protected void onDestroy() {
+	reports.close();
+	super.onDestroy();
+    }
+    
+    @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         
 	// The header view takes list position 0, so positions are shifted by the header count before

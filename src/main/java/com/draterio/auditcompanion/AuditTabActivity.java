@@ -331,9 +331,9 @@ public class AuditTabActivity extends FragmentActivity implements TabHost.OnTabC
                 
                 tx.commit();
             } catch (SQLException e) {
-                // isCompleteOk turns false only when a rollback happens.
+                // Any database error leaves the audit not completed.
+                isCompleteOk = false;
                 if (tx.isActive()) {
-                    isCompleteOk = false;
                     tx.rollback();
                 }
             }
@@ -420,8 +420,9 @@ public class AuditTabActivity extends FragmentActivity implements TabHost.OnTabC
     		// refresh ui data on details and findings tabs
     		onTabChanged("Tab1");
     		// Switching to Tab1 and then Tab2 detaches and re-attaches the fragments so they show
-    		// the new counts. Tab2's content is left showing.
+    		// the new counts. Tab2's content is left showing, and the tab host selects it.
     		onTabChanged("Tab2");
+    		mTabHost.setCurrentTabByTag("Tab2");
 	    }
 	}
 	

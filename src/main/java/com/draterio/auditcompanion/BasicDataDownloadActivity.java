@@ -12,8 +12,9 @@ import com.draterio.apputils.ConfigAwareActivity;
 import com.draterio.auditcompanion.bg.BasicDataRetrieverAsync;
 
 /**
- * Runs BasicDataRetrieverAsync once and finishes with RESULT_OK on success or RESULT_CANCELED
- * after the error dialog. The running task is handed over across configuration changes.
+ * Runs BasicDataRetrieverAsync until it has finished once and finishes with RESULT_OK on success
+ * or RESULT_CANCELED after the error dialog. The running task is handed over across configuration
+ * changes.
  */
 public final class BasicDataDownloadActivity extends Activity implements ConfigAwareActivity  {
 
@@ -36,12 +37,13 @@ public final class BasicDataDownloadActivity extends Activity implements ConfigA
 		// are we in a restored state?
 		if (savedInstanceState != null) {
 			// This is only non-null after a configuration change. When the process itself was
-			// recreated no task is running, so no progress dialog comes back in onResume.
+			// recreated no task is running, so an unfinished fetch is started again below.
 			retrieverTask = (BasicDataRetrieverAsync) getLastNonConfigurationInstance();
 			if (retrieverTask != null) {
 				retrieverTask.attach(this);
 			}
-		} else {
+		}
+		if (retrieverTask == null && (savedInstanceState == null || !savedInstanceState.getBoolean("basicDataFetched"))) {
 			waitingForBasicDataFetch = true;
 			showDialog(PROGRESS);
 			// Projects are downloaded unless the caller passes false explicitly.
@@ -54,9 +56,9 @@ public final class BasicDataDownloadActivity extends Activity implements ConfigA
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (retrieverTask != null) {
+		if (retrieverTask != null && !basicDataFetched) {
 			// onPause clears progressDialog, so the dialog is rebuilt on every resume while a task
-			// is held.
+			// is running.
 			if (progressDialog == null) {
 				showDialog(PROGRESS);
 			}
@@ -126,11 +128,11 @@ public final class BasicDataDownloadActivity extends Activity implements ConfigA
 		case PROGRESS:
 			ProgressDialog pDialog = new ProgressDialog(this);
 			// Empty until the first progress callback or a restored state sets it. Until then the
-			// plain resource text is shown.
+			// resource text is shown with an empty argument.
 			if(!TextUtils.isEmpty(progressText)) {
 				pDialog.setMessage(progressText);
 			} else {
-				pDialog.setMessage(getString(R.string.basic_data_download_activity_progress));
+				pDialog.setMessage(getString(R.string.basic_data_download_activity_progress, ""));
 			}
 			pDialog.setCancelable(false);
 			pDialog.setIndeterminate(true);
@@ -165,7 +167,7 @@ public final class BasicDataDownloadActivity extends Activity implements ConfigA
 	public void onAsyncTaskProgress(Object sender, Object[] progress) {
 		if (progress != null && progress.length > 0) {
 			// The same resource is used here as a format with progress[0] as its argument, while
-			// the dialog default shows it unformatted.
+			// the dialog default formats it with an empty one.
 			progressText = String.format(BasicDataDownloadActivity.this.getString(R.string.basic_data_download_activity_progress), (String)progress[0]);
 			if (progressDialog != null) {
 				progressDialog.setMessage(progressText);

@@ -30,15 +30,14 @@ public class CustomIntentChooserDialog extends DialogFragment {
 	private static final String PLAY_NAME_NEW = "com.android.vending";
 	
 	/**
-	 * The framework uses this constructor when it recreates the fragment. The fields then hold
-	 * their defaults (id 0, auditId null), and id 0 matches no case, so onCreateDialog returns
-	 * null.
+	 * The framework uses this constructor when it recreates the fragment. The fields are then
+	 * read back from the saved state in onCreateDialog.
 	 */
 	public CustomIntentChooserDialog() {}
 	
 	/**
 	 * Values passed here live only in fields, not in the arguments bundle, which is why lint has
-	 * to be silenced.
+	 * to be silenced. onSaveInstanceState keeps them across recreation.
 	 */
 	@SuppressLint("ValidFragment")
 	public CustomIntentChooserDialog(int id, String auditId, boolean editAllowed, boolean tryMe) {
@@ -49,8 +48,23 @@ public class CustomIntentChooserDialog extends DialogFragment {
 	}
 	
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putInt("id", id);
+    	outState.putString("auditId", auditId);
+    	outState.putBoolean("editAllowed", editAllowed);
+    	outState.putBoolean("tryMe", tryMe);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
     	Dialog dialog;
+    	if (savedInstanceState != null) {
+    		id = savedInstanceState.getInt("id");
+    		auditId = savedInstanceState.getString("auditId");
+    		editAllowed = savedInstanceState.getBoolean("editAllowed");
+    		tryMe = savedInstanceState.getBoolean("tryMe");
+    	}
         switch (id) {
         case Constants.NCR_CHOOSER_DIALOG:
         	CharSequence[] ncrActions;

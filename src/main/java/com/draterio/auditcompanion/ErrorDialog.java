@@ -23,7 +23,18 @@ public class ErrorDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("id", id);
+		outState.putString("message", message);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			id = savedInstanceState.getInt("id");
+			message = savedInstanceState.getString("message");
+		}
 		CharSequence text;
 		switch (id) {
 		case Constants.NCR_OR_AUDIT_APP_NOT_TRY_ME_ERROR_DIALOG:

@@ -396,6 +396,8 @@ public class FocusAreaDetailActivity extends Activity implements
 			if (tx.isActive()) {
 				tx.rollback();
 			}
+			Toast.makeText(this, R.string.general_save_error, Toast.LENGTH_LONG).show();
+			return;
 		}
 		sendEditedBroadcast();
 	}
@@ -457,15 +459,15 @@ public class FocusAreaDetailActivity extends Activity implements
 			}
 			if (requestCode == REQUEST_CODE_ADD_PHOTO) {
 				boolean isCamera;
-				// A camera app that was given EXTRA_OUTPUT may return no Intent at all, so a null
-				// result counts as a camera shot. A result with no action counts as a gallery
-				// pick.
+				// A camera app that was given EXTRA_OUTPUT may return no Intent at all, or one
+				// with no action and no data, so both count as a camera shot. A result with no
+				// action but with data counts as a gallery pick.
 				if (data == null) {
 					isCamera = true;
 				} else {
 					final String action = data.getAction();
 					if (action == null) {
-						isCamera = false;
+						isCamera = data.getData() == null;
 					} else {
 						isCamera = action
 								.equals(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -479,7 +481,8 @@ public class FocusAreaDetailActivity extends Activity implements
 					selectedImageUri = data == null ? null : data.getData();
 				}
 				String[] medData = { MediaStore.Images.Media.DATA };
-				Cursor picCursor = managedQuery(selectedImageUri, medData,
+				// A result without a uri is ignored below.
+				Cursor picCursor = selectedImageUri == null ? null : managedQuery(selectedImageUri, medData,
 						null, null, null);
 				String imgPath;
 
@@ -558,7 +561,7 @@ public class FocusAreaDetailActivity extends Activity implements
 		
 		localMediaReference.setTryMe(app.isTrying());
 		// The media reference, audit and focus area are saved in one transaction so they commit or
-		// roll back together. The broadcast below is sent even after a rollback.
+		// roll back together. The broadcast below is sent only after a commit.
 		Transaction tx = DbHelper.createTransaction(this);
 		try {
 			tx.begin();
@@ -569,6 +572,8 @@ public class FocusAreaDetailActivity extends Activity implements
 		} catch (SQLException e) {
 			if (tx.isActive())
 				tx.rollback();
+			Toast.makeText(this, R.string.general_save_error, Toast.LENGTH_LONG).show();
+			return;
 		}
 		sendEditedBroadcast();
 	}
@@ -707,7 +712,9 @@ public class FocusAreaDetailActivity extends Activity implements
 	@Override
 	public void onAsyncTaskFinished(Object sender, Object result) {
 		// When the thumbnails arrive, the gallery is rebuilt so the adapter picks up the stored
-		// items.
+		// items. A screen that was left meanwhile shows nothing.
+		if (isFinishing())
+			return;
 		if (sender instanceof MediaItemRetrieverAsync) {
 			setupGallery();
 			progressLayout.setVisibility(View.GONE);

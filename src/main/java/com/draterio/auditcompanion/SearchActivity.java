@@ -117,6 +117,7 @@ public final class SearchActivity extends IFSActivity implements View.OnClickLis
 				"state"
 		};
 		
+		if (resultCursorSearch != null) resultCursorSearch.close();
 		resultCursorSearch = Audit.getAllForQuery(this, TRY_ME_WHERE);
 		adapter = new AuditCursorAdapter(this, R.layout.audit_list_item, resultCursorSearch, from, 
 				new int[] {
@@ -269,6 +270,7 @@ public final class SearchActivity extends IFSActivity implements View.OnClickLis
 						 "date_created", 
 						 "state"
 				};
+				if (resultCursorSearch != null) resultCursorSearch.close();
 				resultCursorSearch = Audit.getAllSearchDomainResult(this, "audit", Audit.ALL_VIEW_COLUMNS);
 				adapter = new AuditCursorAdapter(this, R.layout.audit_list_item, resultCursorSearch, from, 
 						new int[] {
@@ -284,6 +286,12 @@ public final class SearchActivity extends IFSActivity implements View.OnClickLis
 				Toast.makeText(this, R.string.search_activity_no_hits, Toast.LENGTH_LONG).show();
 			}	
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (resultCursorSearch != null) resultCursorSearch.close();
+		super.onDestroy();
 	}
 
 	/**

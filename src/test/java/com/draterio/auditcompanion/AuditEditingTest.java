@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draterio.apputils.LongTextEditor;
+import com.draterio.apputils.db.DbHelper;
+import com.draterio.apputils.db.Transaction;
 import com.draterio.auditcompanion.storage.Audit;
 import com.draterio.auditcompanion.storage.FocusArea;
 
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -62,6 +66,15 @@ public class AuditEditingTest {
 		Audit saved = audit(tabs, "1002");
 		assertEquals("Housings checked", saved.getGeneralNotes());
 		assertEquals(TransferState.NOT_SENT, saved.getTransferState());
+
+		// the audit is removed while its screen is open; the findings tab then opens empty
+		AuditTabActivity removed = openAudit(list, "1003").get();
+		Transaction tx = DbHelper.createTransaction(removed);
+		tx.begin();
+		Audit.deleteAllWhere(tx, "audit_id = ?", new String[] { "1003" });
+		tx.commit();
+		View empty = showTab(removed, "Tab2").getView();
+		assertEquals(View.GONE, empty.findViewById(R.id.audit_detail_btn_error).getVisibility());
 	}
 
 	@Test
@@ -73,9 +86,10 @@ public class AuditEditingTest {
 		Arrays.fill(tooLong, 'x');
 
 		tab.findViewById(R.id.audit_notes_tab_btn_edit_general_notes).performClick();
-		runForResult(tabs, LongTextEditor.class, e -> type(e, new String(tooLong)));
+		LongTextEditor refused = runForResult(tabs, LongTextEditor.class, e -> type(e, new String(tooLong)));
 		assertEquals(tabs.getString(R.string.long_text_editor_text_to_long, 4000, 4001),
 				ShadowToast.getTextOfLatestToast());
+		assertFalse("the editor stays open with the text", refused.isFinishing());
 		assertEquals(before, text(tab, R.id.audit_notes_tab_general_notes));
 		assertEquals(before, audit(tabs, "1001").getGeneralNotes());
 
@@ -98,9 +112,16 @@ public class AuditEditingTest {
 		runForResult(tabs, LongTextEditor.class, e -> type(e, "Budget approved"));
 		assertEquals("Budget approved", audit(tabs, "1001").getInternalNotes());
 
-		View disabled = showTab(openAudit(list, "1002").get(), "Tab2").getView();
+		Audit hidden = audit(tabs, "1002");
+		hidden.setInternalNotes("Supplier on watch list");
+		save(tabs, hidden);
+		AuditTabActivity other = openAudit(list, "1002").get();
+		View disabled = showTab(other, "Tab2").getView();
 		assertFalse(disabled.findViewById(R.id.audit_notes_tab_btn_edit_internal_notes).isEnabled());
 		assertEquals("", text(disabled, R.id.audit_notes_tab_internal_notes));
+		disabled.findViewById(R.id.audit_notes_tab_btn_edit_general_notes).performClick();
+		runForResult(other, LongTextEditor.class, e -> type(e, "Rechecked"));
+		assertEquals("Supplier on watch list", audit(tabs, "1002").getInternalNotes());
 
 		((IFSAuditCompanionApplication) tabs.getApplication()).setCurrentUserAuditor(false);
 		View notAuditor = showTab(openAudit(list, "1001").get(), "Tab2").getView();
@@ -120,9 +141,11 @@ public class AuditEditingTest {
 
 	@Test
 	public void focusAreasTabShowsIconsAndOpensTheDetail() throws Exception {
-		AuditTabActivity tabs = openAudit(list, "1002").get();
+		ActivityController<AuditTabActivity> controller = openAudit(list, "1002");
+		AuditTabActivity tabs = controller.get();
 		ListView areas = ((AuditFocusAreaTabFragment) showTab(tabs, "Tab3")).getListView();
 		assertEquals(3, areas.getAdapter().getCount());
+		Cursor rows = ((android.support.v4.widget.CursorAdapter) areas.getAdapter()).getCursor();
 		View first = areas.getAdapter().getView(0, null, areas); // 7.1: completed, no documents
 		View second = areas.getAdapter().getView(1, null, areas); // 8.4: open, one document
 		assertEquals(View.VISIBLE, first.findViewById(R.id.focus_area_list_item_state).getVisibility());
@@ -147,6 +170,8 @@ public class AuditEditingTest {
 		assertEquals(DocumentListActivity.class.getName(), docs.getComponent().getClassName());
 		assertEquals("1002", docs.getStringExtra("auditId"));
 		assertEquals("8.4", docs.getStringExtra("referenceId"));
+		controller.pause().stop().destroy();
+		assertTrue("the focus areas' cursor is released", rows.isClosed());
 	}
 
 	private FocusAreaDetailActivity openFirstFocusArea(String auditId) throws Exception {

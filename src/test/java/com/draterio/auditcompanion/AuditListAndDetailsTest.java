@@ -290,11 +290,13 @@ public class AuditListAndDetailsTest {
 		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile().getParentFile());
 
-		// While the camera runs the audit screen is recreated; then the camera writes the photo
+		// While the camera runs the audit screen is recreated; then the camera writes the photo and
+		// answers with an empty intent. A picker's answer without a uri is ignored.
 		controller.recreate();
 		tab = controller.get();
+		tab.onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent(Intent.ACTION_GET_CONTENT));
 		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		tab.onActivityResult(chooser.requestCode, Activity.RESULT_OK, null);
+		tab.onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent());
 		AppTestSupport.idle();
 
 		Audit audit = Audit.getByAuditId(tab, "1003");
@@ -330,7 +332,8 @@ public class AuditListAndDetailsTest {
 			Intent capture = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
 			File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 			ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-			shadowOf(detail).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+			// a camera may answer with no intent or with an empty one
+			shadowOf(detail).receiveResult(chooser.intent, Activity.RESULT_OK, visit == 1 ? null : new Intent());
 			AppTestSupport.idle();
 			assertEquals(visit, ((Gallery) detail.findViewById(R.id.audit_gallery)).getAdapter().getCount());
 			detail.finish();

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,9 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -78,19 +80,43 @@ public class CloudLoginAndSyncTest {
 				login.getString(R.string.login_activity_save_error, login.getString(R.string.login_activity_patch_not_registered)));
 	}
 
-	@Test
-	public void serverDownDuringTheDownloadShowsTheErrorDialogAndFallsBackToTryMe() throws Exception {
-		LoginActivity login = AppTestSupport.launch();
+	/** Signs alice in on the login screen: the basic data download it starts, not yet run. */
+	private Intent signInAsAlice(LoginActivity login) {
 		((EditText) login.findViewById(R.id.login_cloud_address)).setText(cloud.address());
 		((EditText) login.findViewById(R.id.login_user_name)).setText("alice");
 		((EditText) login.findViewById(R.id.login_password)).setText("secret");
 		login.findViewById(R.id.login_button).performClick();
 		AppTestSupport.idle();
+		return shadowOf(login).getNextStartedActivityForResult().intent;
+	}
+
+	@Test
+	public void serverDownDuringTheDownloadShowsTheErrorDialogAndFallsBackToTryMe() throws Exception {
+		LoginActivity login = AppTestSupport.launch();
+		Intent download = signInAsAlice(login);
 		cloud.stop(); // signed in; the server goes down before the basic data download
-		ShadowActivity.IntentForResult download = shadowOf(login).getNextStartedActivityForResult();
-		Robolectric.buildActivity(BasicDataDownloadActivity.class, download.intent).setup();
+		ActivityController<BasicDataDownloadActivity> failed = Robolectric.buildActivity(BasicDataDownloadActivity.class, download).setup();
 		AppTestSupport.idle();
+
+		// the screen goes off and on: no progress comes back over the error
+		long progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
+		failed.pause().resume();
+		assertEquals(progress, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
 		assertBasicDataErrorFallsBackToTryMe(login, login.getString(R.string.login_activity_save_error, ""));
+	}
+
+	@Test
+	public void processRecreatedDuringTheDownloadDownloadsAgain() throws Exception {
+		LoginActivity login = AppTestSupport.launch();
+		Intent download = signInAsAlice(login);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the process dies before the task runs
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(BasicDataDownloadActivity.class, download).setup().pause().saveInstanceState(saved);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		BasicDataDownloadActivity restored = Robolectric.buildActivity(BasicDataDownloadActivity.class, download).setup(saved).get();
+		AppTestSupport.idle();
+		assertTrue(restored.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(restored).getResultCode());
 	}
 
 	private static void assertBasicDataErrorFallsBackToTryMe(LoginActivity login, String messageStart) {

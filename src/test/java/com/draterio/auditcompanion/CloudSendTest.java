@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -242,17 +243,23 @@ public class CloudSendTest {
 		assertEquals(library, sent.getMediaLibraryId());
 		assertTrue(LocalMediaReference.getAllAsListForUuid(app, sent.getUuid()).isEmpty());
 
-		AuditTabActivity later = AuditScreens.openAudit(list, "AUD-1001").get();
+		ActivityController<AuditTabActivity> left = AuditScreens.openAudit(list, "AUD-1001");
 		AppTestSupport.idle();
-		Gallery gallery = (Gallery) later.findViewById(R.id.audit_gallery);
+		Gallery gallery = (Gallery) left.get().findViewById(R.id.audit_gallery);
 		assertEquals(1, gallery.getAdapter().getCount());
 		assertEquals(ImageAdapter.Type.TYPE_IMAGE_FROM_CLOUD, ((ImageAdapter) gallery.getAdapter()).getGalleryObject(0).getType());
 		long itemId = uploaded.get(0).get("itemId").getAsLong();
 		assertNull(MediaItem.getByItemId(app, itemId).getImage());
 		gallery.performItemClick(null, 0, 0);
+		left.pause().stop().destroy(); // the screen is left before the full image arrives
 		AppTestSupport.idle();
 		byte[] full = MediaItem.getByItemId(app, itemId).getImage();
 		assertArrayEquals(Base64.getDecoder().decode(uploaded.get(0).get("image").getAsString()), full);
+
+		AuditTabActivity later = AuditScreens.openAudit(list, "AUD-1001").get();
+		AppTestSupport.idle();
+		((Gallery) later.findViewById(R.id.audit_gallery)).performItemClick(null, 0, 0);
+		AppTestSupport.idle();
 		Dialog popup = ShadowDialog.getLatestDialog();
 		assertTrue(popup.isShowing());
 		ImageView image = (ImageView) popup.findViewById(R.id.full_size_image_view);

@@ -91,8 +91,14 @@ public class NcrActionsTest {
 	@Test
 	public void oldReporterShowsTheWrongVersionDialog() throws Exception {
 		install(REPORTER, 1);
-		AuditTabActivity tabs = openAudit(list, "1001").get();
+		ActivityController<AuditTabActivity> controller = openAudit(list, "1001");
+		AuditTabActivity tabs = controller.get();
 		assertEquals(tabs.getString(R.string.ncr_app_wrong_version), shadowOf(tapNcr(tabs)).getMessage().toString());
+		controller.recreate(); // the device rotates while the dialog shows
+		AppTestSupport.idle();
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(again.isShowing());
+		assertEquals(tabs.getString(R.string.ncr_app_wrong_version), shadowOf(again).getMessage().toString());
 	}
 
 	/** Picks a chooser item; the reporter is started and its result comes back before resuming. */
