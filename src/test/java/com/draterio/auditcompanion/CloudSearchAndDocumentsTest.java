@@ -15,8 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draterio.apputils.DownloadableCloudResource;
+import com.draterio.auditcompanion.storage.Audit;
 import com.draterio.auditcompanion.storage.DocumentDBA;
 import com.draterio.auditcompanion.storage.DocumentDS;
+import com.draterio.auditcompanion.storage.FocusArea;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +87,16 @@ public class CloudSearchAndDocumentsTest {
 		AppTestSupport.idle();
 		String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(error, error.startsWith(search.getString(R.string.search_activity_fetch_error, "").trim()));
+	}
+
+	@Test
+	public void syncKeepsTheStoredHitsOfAnotherAuditor() throws Exception {
+		AuditListActivity list = AppTestSupport.logInAsAlice(cloud);
+		search(list, "casting"); // hits include bob's AUD-2001 with its focus area
+		shadowOf(list).clickMenuItem(R.id.main_options_menu_sync);
+		AppTestSupport.idle();
+		assertNotNull(Audit.getByAuditId(app, "AUD-2001"));
+		assertEquals(1, FocusArea.getAllForAuditIdAsList(app, "AUD-2001").size());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ final class AuditRetriever {
 	private final static String whereFocusAreaCurrent = "is_current = ? ";
 	private final static String whereCurrent = "current = ? ";
 	private final static String whereUser = "auditor_id = ?";
+	private final static String whereNotOtherUsersAudit = "audit_id NOT IN (SELECT audit_id FROM audit_tab WHERE auditor_id != ? OR auditor_id IS NULL)";
 	
 	/**
 	 * Static and shared by every call. It is overwritten on each getAuditsForUser.
@@ -39,7 +40,8 @@ final class AuditRetriever {
 	 * This method fetches the audits for the current user from the cloud (any network error will throw an exception).
 	 * It goes through all the fetched audits and related focus areas. It first deletes sent audits and focus areas
 	 * and marks the remaining ones as old. After that is done, it inserts the audits and focus areas received from
-	 * the cloud. Unsent audits and focus areas still marked as old will be deleted. Also
+	 * the cloud. Unsent audits of the current user, and unsent focus areas not of another user's audit,
+	 * still marked as old will be deleted. Also
 	 * orphaned (no references to audit or focus area) documents will be deleted.
 	 * @param context
 	 * @throws UnauthorizedException 
@@ -136,17 +138,18 @@ final class AuditRetriever {
 			}
 		}
 
-		// Unsent rows still marked old were not in the cloud result and are removed. Audits use
-		// the column "current", focus areas use "is_current".
+		// Unsent rows of the current user still marked old were not in the cloud result and are
+		// removed; audits of other users (stored search hits) and their focus areas stay. Audits
+		// use the column "current", focus areas use "is_current".
 		tx = DbHelper.createTransaction(context);
 		tx.begin();
 		// Delete old audits
-		Audit.deleteAllWhere(tx, whereTransferState + " AND " + whereCurrent,
+		Audit.deleteAllWhere(tx, whereTransferState + " AND " + whereCurrent + " AND " + whereUser,
 				new String[] { Integer.toString(TransferState.NOT_SENT.getDbValue()),
-							   Integer.toString(0) });
-		FocusArea.deleteAllWhere(tx, whereTransferState + " AND " + whereFocusAreaCurrent, new String[] {
+							   Integer.toString(0), currentUser });
+		FocusArea.deleteAllWhere(tx, whereTransferState + " AND " + whereFocusAreaCurrent + " AND " + whereNotOtherUsersAudit, new String[] {
 				Integer.toString(TransferState.NOT_SENT.getDbValue()), 
-				Integer.toString(0)});
+				Integer.toString(0), currentUser});
 		tx.commit();
  	
 		// Delete orphaned documents (no audit or focus area referencing them)
