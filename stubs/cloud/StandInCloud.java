@@ -60,6 +60,7 @@ public final class StandInCloud {
     private long versionSeq;
     private long nextItemId;
     private long nextLibraryId;
+    private String searchError;
 
     public StandInCloud(int port, Path dataFile) {
         this.requestedPort = port;
@@ -195,6 +196,11 @@ public final class StandInCloud {
         return list;
     }
 
+    /** Answers later search domain queries with this business error; null searches again. */
+    public synchronized void failSearch(String message) {
+        searchError = message;
+    }
+
     /** Invalidates every issued token, so the next request gets 401. */
     public void revokeTokens() {
         tokens.clear();
@@ -299,6 +305,7 @@ public final class StandInCloud {
                         if (who.equalsIgnoreCase(str(a.getAsJsonObject(), "auditorId"))) list.add(view(a.getAsJsonObject()));
                     }
                 } else if (action.equalsIgnoreCase("SearchDomain")) {
+                    if (searchError != null) throw new BusinessError(searchError);
                     list = search(q.getOrDefault("WhereClause", ""));
                 } else {
                     throw new HttpFail(400, "Unsupported RecordAction: " + action);

@@ -100,6 +100,17 @@ public class CloudSearchAndDocumentsTest {
 	}
 
 	@Test
+	public void searchRefusedByTheCloudShowsItsErrorAndKeepsTheStoredHits() throws Exception {
+		SearchActivity search = search(AppTestSupport.logInAsAlice(cloud), "casting");
+		cloud.failSearch("Search is not available.");
+		search.findViewById(R.id.search_btn_keywords).performClick();
+		AppTestSupport.idle();
+		assertEquals(search.getString(R.string.search_activity_fetch_error, "Search is not available."),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNotNull(Audit.getByAuditId(app, "AUD-2001"));
+	}
+
+	@Test
 	public void documentDownloadsFromTheCloudAndOpensOnceDownloaded() throws Exception {
 		AuditTabActivity tab = AuditScreens.openAudit(AppTestSupport.logInAsAlice(cloud), "AUD-1001").get();
 		tab.findViewById(R.id.audit_detail_btn_show_documents).performClick();

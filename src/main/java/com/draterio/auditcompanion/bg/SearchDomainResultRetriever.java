@@ -51,6 +51,10 @@ final class SearchDomainResultRetriever {
 
         // Fetched before the cleanup, so a fetch that throws leaves the local audits untouched.
         Audit[] results = getFromCloudFromSearchDomain( proxy, pageSize, page, whereClause );
+        // An error on the first page is thrown before the cleanup too, so it also leaves them.
+        if ( results != null && results.length > 0 && results[ 0 ].hasError() ) {
+            throw new SQLException( results[ 0 ].getError().getErrorText() );
+        }
 
         Transaction tx = DbHelper.createTransaction( context );
 
