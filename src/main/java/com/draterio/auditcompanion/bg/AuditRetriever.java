@@ -121,8 +121,12 @@ final class AuditRetriever {
 					}
 					throw se;
 				} catch (Exception e) {
-					// Other exceptions are only logged, and paging continues.
+					// Other exceptions do the same.
 					Log.d(TAG, "Exception in getAudits: " + e.toString());
+					if (tx.isActive()) {
+						tx.rollback();
+					}
+					throw e;
 				}
 			}
 	
