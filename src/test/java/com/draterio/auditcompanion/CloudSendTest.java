@@ -29,6 +29,8 @@ import android.widget.TabHost;
 
 
 import com.draterio.apputils.LongTextEditor;
+import com.draterio.apputils.db.DbHelper;
+import com.draterio.apputils.db.Transaction;
 import com.draterio.auditcompanion.bg.AuditSender;
 import com.draterio.auditcompanion.storage.Audit;
 import com.draterio.auditcompanion.storage.FocusArea;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -198,6 +201,30 @@ public class CloudSendTest {
 		assertEquals(TransferState.BUSINESS_ERROR, refused.getTransferState());
 		assertEquals(StandInCloud.STALE_RECORD, refused.getTransferMessage());
 		assertNotificationOpens(app.getString(R.string.audit_send_error_notification), refused.getRowId());
+	}
+
+	@Test
+	public void photoWhoseFileIsGoneIsABusinessErrorAndTheNextQueuedAuditIsStillSent() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on a device
+		AuditListActivity list = AppTestSupport.logInAsAlice(cloud);
+		Audit withPhoto = AuditScreens.audit(list, "AUD-1001"); // queued with a photo deleted since
+		LocalMediaReference photo = new LocalMediaReference();
+		photo.setAuditId("AUD-1001");
+		photo.setUuid(LocalMediaReference.generateUUID());
+		photo.setLocalMediaPath(new File(app.getCacheDir(), "IMG_deleted.jpg").getPath());
+		withPhoto.setUuid(photo.getUuid());
+		withPhoto.setTransferState(TransferState.QUEUED);
+		Transaction tx = DbHelper.createTransaction(app);
+		tx.begin();
+		photo.save(tx);
+		tx.commit();
+		AuditScreens.save(list, withPhoto);
+		editGeneralNotes(AuditScreens.openAudit(list, "AUD-1002").get(), "Closing meeting held.");
+
+		runRequestedSender();
+
+		assertEquals(TransferState.BUSINESS_ERROR, Audit.getByAuditId(app, "AUD-1001").getTransferState());
+		assertEquals(TransferState.SENT_OK, Audit.getByAuditId(app, "AUD-1002").getTransferState());
 	}
 
 	@Test

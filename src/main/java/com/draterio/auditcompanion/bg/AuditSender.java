@@ -402,7 +402,8 @@ public class AuditSender extends AwakeIntentService {
 
   /**
    * Returns the image as JPEG bytes at quality JPEG_QUALITY_INDEX, sampled down when an edge
-   * exceeds MAX_IMAGE_EDGE_SIZE.
+   * exceeds MAX_IMAGE_EDGE_SIZE; null when the file is gone or cannot be decoded, so no media is
+   * sent and the cloud's answer reports it.
    */
   private byte[] resizeImage(String fileName) {
     BitmapFactory.Options inOptions = new BitmapFactory.Options();
@@ -434,6 +435,9 @@ public class AuditSender extends AwakeIntentService {
       bitmap = BitmapFactory.decodeFile(fileName, outOptions);
     }
 
+    if (bitmap == null) {
+      return null;
+    }
     // create byte array output stream
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     // write bitmap to bytearray and perform jpeg compression
