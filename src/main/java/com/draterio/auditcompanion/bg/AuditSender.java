@@ -83,8 +83,8 @@ public class AuditSender extends AwakeIntentService {
             // Re-read by row id so the state checked is the stored one, not the snapshot from
             // getWaitingForTransfer.
             currentAudit = Audit.getByRowId(tx, audit.getRowId());
-            // audits marked as not sent are left as they are
-            if (currentAudit.getTransferState() != TransferState.NOT_SENT) {
+            // audits marked as not sent, or removed since, are left as they are
+            if (currentAudit != null && currentAudit.getTransferState() != TransferState.NOT_SENT) {
               currentAudit.setTransferState(TransferState.IN_TRANSIT);
               currentAudit.setTransferMessage(null);
               currentAudit.save(tx);
@@ -98,6 +98,7 @@ public class AuditSender extends AwakeIntentService {
           }
         }
       } catch (Exception e) {
+        Log.e(TAG, "doWorkWhileAwake(): sending stopped", e);
       }
     }
   }
@@ -309,6 +310,21 @@ public class AuditSender extends AwakeIntentService {
       Log.d(TAG, "Error: Not online.");
     } catch (CloudException ex) {
       Log.e(TAG, "Error: Cloud exception: " + ex.getMessage());
+    } catch (RuntimeException ex) {
+      // Any other error ends the sending of this audit only. The audit shows it instead of staying
+      // in transit, and the remaining audits are still sent.
+      Log.e(TAG, "Error sending audit " + currentAudit.getAuditId(), ex);
+      currentAudit.setTransferState(TransferState.BUSINESS_ERROR);
+      currentAudit.setTransferMessage(ex.toString());
+      Transaction tx = DbHelper.createTransaction(context);
+      try {
+        tx.begin();
+        currentAudit.save(tx);
+        tx.commit();
+      } finally {
+        if (tx.isActive())
+          tx.rollback();
+      }
     }
   }
 
