@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 
+import com.draterio.apputils.GsonParser;
 import com.draterio.apputils.LongTextEditor;
 import com.draterio.apputils.db.DbHelper;
 import com.draterio.apputils.db.Transaction;
@@ -284,5 +285,19 @@ public class CloudSendTest {
 		assertTrue(popup.isShowing());
 		ImageView image = (ImageView) popup.findViewById(R.id.full_size_image_view);
 		assertTrue(image.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void cloudPhotoSavedTwiceKeepsItsThumbnailAndImage() {
+		MediaItem item = GsonParser.createGsonParser().fromJson( // as the cloud sends it
+				"{\"libraryId\":\"1001\",\"itemId\":7,\"thumbnailString\":\"AQI=\",\"imageString\":\"AwQF\"}", MediaItem.class);
+		Transaction tx = DbHelper.createTransaction(app);
+		tx.begin();
+		item.save(tx);
+		item.save(tx);
+		tx.commit();
+		MediaItem stored = MediaItem.getByItemId(app, 7);
+		assertArrayEquals(new byte[] { 1, 2 }, stored.getThumbnail());
+		assertArrayEquals(new byte[] { 3, 4, 5 }, stored.getImage());
 	}
 }

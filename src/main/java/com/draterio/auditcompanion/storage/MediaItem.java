@@ -134,10 +134,12 @@ public final class MediaItem extends CloudResource implements IDbObject {
 		values.put(COL_LIBRARY_ID, libraryId);
 		values.put(COL_ITEM_ID, itemId);
 		// A byte array wins over the serialized string. The string is converted only when no bytes
-		// are set, and it is cleared once written.
+		// are set; the bytes are kept and the string is cleared once written, so a later save
+		// writes the same bytes.
 		if (thumbnail == null) {
 			if (thumbnailString != null) {
-				values.put(COL_THUMBNAIL, TypeConverter.serialBinaryToNative(thumbnailString));
+				thumbnail = TypeConverter.serialBinaryToNative(thumbnailString);
+				values.put(COL_THUMBNAIL, thumbnail);
 				thumbnailString = null;
 			} else {
 				values.putNull(COL_THUMBNAIL);
@@ -147,7 +149,8 @@ public final class MediaItem extends CloudResource implements IDbObject {
 		}
 		if (image == null) {
 			if (imageString != null) {
-				values.put(COL_IMAGE, TypeConverter.serialBinaryToNative(imageString));
+				image = TypeConverter.serialBinaryToNative(imageString);
+				values.put(COL_IMAGE, image);
 				imageString = null;
 			} else {
 				values.putNull(COL_IMAGE);
