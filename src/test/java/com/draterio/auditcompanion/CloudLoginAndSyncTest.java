@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.draterio.auditcompanion.storage.Audit;
+import com.draterio.auditcompanion.storage.DocumentDBA;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -130,6 +131,18 @@ public class CloudLoginAndSyncTest {
 		assertEquals(View.GONE, progress.getVisibility());
 		assertEquals(List.of("AUD-1001", "AUD-1002", "AUD-1003", "AUD-1004", "AUD-1005", "AUD-1006", "AUD-1008"), AuditScreens.auditIds(list.getListView()));
 		assertEquals("Changed by another user", Audit.getByAuditId(list, "AUD-1001").getDescription());
+	}
+
+	@Test
+	public void syncRemovesTheDocumentsOfAFocusAreaGoneFromTheCloud() throws Exception {
+		JsonObject gone = cloud.focusArea("AUD-1001", "ISO9001", "8.4");
+		cloud.focusArea("AUD-1001", "ISO9001", "7.1.5").add("documents", gone.get("documents").deepCopy());
+		AuditListActivity list = AppTestSupport.logInAsAlice(cloud);
+		cloud.audit("AUD-1001").getAsJsonArray("focusAreas").remove(gone);
+		shadowOf(list).clickMenuItem(R.id.main_options_menu_sync);
+		AppTestSupport.idle();
+		assertEquals(0, DocumentDBA.getFocusAreaDocumentCount(list, "AUD-1001", "ISO9001", "8.4"));
+		assertEquals(1, DocumentDBA.getFocusAreaDocumentCount(list, "AUD-1001", "ISO9001", "7.1.5"));
 	}
 
 	@Test

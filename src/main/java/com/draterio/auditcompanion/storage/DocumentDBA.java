@@ -44,11 +44,10 @@ public class DocumentDBA implements IDbObject {
 	                                                          + " AND " + DocumentDS.REFERENCE_ID + " IS NULL";
 	
 	/**
-	 * A focus-area document counts here when its audit id is not among the audit ids of focus
-	 * areas that match some document on all three key columns.
+	 * A focus-area document counts here when it is not among the documents that match some focus
+	 * area on all three key columns.
 	 */
-	public static final String WHERE_ORPHANED_FOCUS_AREA_DOCUMENTS = DocumentDS.AUDIT_ID + " NOT IN (SELECT fa."
-	                                                               + DocumentDS.AUDIT_ID + " FROM focus_area_tab AS fa, "
+	public static final String WHERE_ORPHANED_FOCUS_AREA_DOCUMENTS = "_id NOT IN (SELECT d._id FROM focus_area_tab AS fa, "
 	                                                               + DB_TABLE + " AS d "
 	                                                               + " WHERE "
 	                                                               + "  fa." + DocumentDS.AUDIT_ID + " =  d." + DocumentDS.AUDIT_ID
