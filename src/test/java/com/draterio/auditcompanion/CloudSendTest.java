@@ -33,6 +33,7 @@ import com.draterio.apputils.LongTextEditor;
 import com.draterio.apputils.db.DbHelper;
 import com.draterio.apputils.db.Transaction;
 import com.draterio.auditcompanion.bg.AuditSender;
+import com.draterio.auditcompanion.bg.MediaItemFullRetrieverAsync;
 import com.draterio.auditcompanion.storage.Audit;
 import com.draterio.auditcompanion.storage.FocusArea;
 import com.draterio.auditcompanion.storage.LocalMediaReference;
@@ -299,5 +300,14 @@ public class CloudSendTest {
 		MediaItem stored = MediaItem.getByItemId(app, 7);
 		assertArrayEquals(new byte[] { 1, 2 }, stored.getThumbnail());
 		assertArrayEquals(new byte[] { 3, 4, 5 }, stored.getImage());
+	}
+
+	@Test
+	public void fullImageFetchThatFailsReportsTheError() throws Exception {
+		AuditListActivity list = AppTestSupport.logInAsAlice(cloud);
+		cloud.stop();
+		MediaItemFullRetrieverAsync fetch = new MediaItemFullRetrieverAsync(list, list);
+		fetch.execute(1L);
+		assertNotNull(fetch.get());
 	}
 }

@@ -55,7 +55,10 @@ final class MediaItemFullRetriever {
         results = null;
       }
     } catch (OfflineException e) {
+      // Passed on, so the caller reports the failure instead of success; nothing was stored.
+      throw e;
     } catch (CloudException e) {
+      throw e;
     }
   }
 
