@@ -59,7 +59,7 @@ final class MediaItemRetriever {
 
             }
 
-            // Commit here only when no first-page saves will follow. Otherwise the open
+            // Commit here only when no first-page saves will follow. Otherwise an open
             // transaction is reused for page 0.
             if ( results == null || results.length == 0 || results[ 0 ].hasError() ) {
                 tx.commit();
@@ -75,9 +75,9 @@ final class MediaItemRetriever {
                     }
 
                     try {
-                        // Page 0 reuses the transaction opened above. Each later page gets its own
-                        // transaction.
-                        if ( page > 0 ) {
+                        // Page 0 reuses the transaction opened above for the delete, if any. Each
+                        // later page, and page 0 without a delete, gets its own transaction.
+                        if ( page > 0 || !tx.isActive() ) {
                             tx = DbHelper.createTransaction( context );
                             tx.begin();
                         }
