@@ -168,6 +168,7 @@ final class AuditRetriever {
 			Log.d(TAG, "deleting document: " + doc.getFileName());
 			DocumentDBA.deleteDocument(tx, doc);			
 		}
+		docCursor.close();
 		
 		docCursor = DocumentDBA.getOrphanedFocusAreaDocuments(tx);
 		Log.d(TAG, "Size of focus area document cursor: " + docCursor.getCount());
@@ -176,6 +177,7 @@ final class AuditRetriever {
 			Log.d(TAG, "deleting document: " + doc.getFileName());
 			DocumentDBA.deleteDocument(tx, doc);			
 		}
+		docCursor.close();
 		
 		tx.commit();
 		
