@@ -179,6 +179,14 @@ public final class MediaItem extends CloudResource implements IDbObject {
 		return retVal;
     }
 
+	/**
+	 * Built from the same library id and item id as equals, so equal items share a hash code.
+	 */
+	@Override
+	public int hashCode() {
+		return 31 * (libraryId == null ? 0 : libraryId.hashCode()) + (int) (itemId ^ (itemId >>> 32));
+	}
+
 	public static MediaItem getByColumnId(Context context, String libraryId, long itemId) {
 		return getByParam(context, COL_LIBRARY_ID, libraryId, COL_ITEM_ID, itemId);
 	}
