@@ -40,12 +40,14 @@ public final class TryMeDataCreator {
 		Document[] documents;
 		Gson gson = GsonParser.createGsonParser();
 		
-		try {
+		try (InputStreamReader auditReader = new InputStreamReader(context.getAssets().open("tryme/audit.txt"));
+				InputStreamReader focusAreaReader = new InputStreamReader(context.getAssets().open("tryme/focusarea.txt"));
+				InputStreamReader documentReader = new InputStreamReader(context.getAssets().open("tryme/document.txt"))) {
 			// All three files are parsed before the transaction starts, so a parse error leaves
-			// the database untouched.
-			audits = gson.fromJson(new InputStreamReader(context.getAssets().open("tryme/audit.txt")), Audit[].class);
-			focusAreas = gson.fromJson(new InputStreamReader(context.getAssets().open("tryme/focusarea.txt")), FocusArea[].class);
-			documents = gson.fromJson(new InputStreamReader(context.getAssets().open("tryme/document.txt")), Document[].class);
+			// the database untouched. The readers are closed either way.
+			audits = gson.fromJson(auditReader, Audit[].class);
+			focusAreas = gson.fromJson(focusAreaReader, FocusArea[].class);
+			documents = gson.fromJson(documentReader, Document[].class);
 		} catch (JsonSyntaxException e) {
 			Toast.makeText(context, R.string.tryme_creator_syntax_error, Toast.LENGTH_LONG).show();
 			e.printStackTrace();
@@ -94,18 +96,17 @@ public final class TryMeDataCreator {
 			}
 		}
 		
-		try {
-			InputStream is = context.getAssets().open("tryme/TRYME-9000-1-3-1.pdf");
+		try (InputStream is = context.getAssets().open("tryme/TRYME-9000-1-3-1.pdf")) {
 			File outputFile = new File(DownloadableCloudResource.getStorageFolder(context), "TRYME-9000-1-3-1.pdf");
-			// Any existing file with this name is overwritten. Copying uses 1024-byte chunks.
-			FileOutputStream fos = new FileOutputStream(outputFile);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = is.read(buf)) != -1) {
-				fos.write(buf, 0, len);
+			// Any existing file with this name is overwritten. Copying uses 1024-byte chunks. Both
+			// streams are closed even when the copy fails.
+			try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = is.read(buf)) != -1) {
+					fos.write(buf, 0, len);
+				}
 			}
-			is.close();
-			fos.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Error saving document for Try Me", e);
 			Toast.makeText(context, R.string.tryme_creator_db_error, Toast.LENGTH_LONG).show();
