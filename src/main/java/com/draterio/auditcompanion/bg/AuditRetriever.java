@@ -121,7 +121,7 @@ final class AuditRetriever {
 					}
 					throw se;
 				} catch (Exception e) {
-					// Other exceptions do the same.
+					// Any other exception also rolls back the current page and aborts the retrieval.
 					Log.d(TAG, "Exception in getAudits: " + e.toString());
 					if (tx.isActive()) {
 						tx.rollback();
