@@ -28,8 +28,12 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 
+import com.draterio.apputils.GsonParser;
 import com.draterio.apputils.LongTextEditor;
+import com.draterio.apputils.db.DbHelper;
+import com.draterio.apputils.db.Transaction;
 import com.draterio.auditcompanion.bg.AuditSender;
+import com.draterio.auditcompanion.bg.MediaItemFullRetrieverAsync;
 import com.draterio.auditcompanion.storage.Audit;
 import com.draterio.auditcompanion.storage.FocusArea;
 import com.draterio.auditcompanion.storage.LocalMediaReference;
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -202,6 +207,30 @@ public class CloudSendTest {
 	}
 
 	@Test
+	public void photoWhoseFileIsGoneIsABusinessErrorAndTheNextQueuedAuditIsStillSent() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on a device
+		AuditListActivity list = AppTestSupport.logInAsAlice(cloud);
+		Audit withPhoto = AuditScreens.audit(list, "AUD-1001"); // queued with a photo deleted since
+		LocalMediaReference photo = new LocalMediaReference();
+		photo.setAuditId("AUD-1001");
+		photo.setUuid(LocalMediaReference.generateUUID());
+		photo.setLocalMediaPath(new File(app.getCacheDir(), "IMG_deleted.jpg").getPath());
+		withPhoto.setUuid(photo.getUuid());
+		withPhoto.setTransferState(TransferState.QUEUED);
+		Transaction tx = DbHelper.createTransaction(app);
+		tx.begin();
+		photo.save(tx);
+		tx.commit();
+		AuditScreens.save(list, withPhoto);
+		editGeneralNotes(AuditScreens.openAudit(list, "AUD-1002").get(), "Closing meeting held.");
+
+		runRequestedSender();
+
+		assertEquals(TransferState.BUSINESS_ERROR, Audit.getByAuditId(app, "AUD-1001").getTransferState());
+		assertEquals(TransferState.SENT_OK, Audit.getByAuditId(app, "AUD-1002").getTransferState());
+	}
+
+	@Test
 	public void photoIsQueuedUploadedAndShownAsCloudThumbnailWithFullImagePopup() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The platform has a camera's file:// output scanned by the media provider, which is not
@@ -264,5 +293,28 @@ public class CloudSendTest {
 		assertTrue(popup.isShowing());
 		ImageView image = (ImageView) popup.findViewById(R.id.full_size_image_view);
 		assertTrue(image.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void cloudPhotoSavedTwiceKeepsItsThumbnailAndImage() {
+		MediaItem item = GsonParser.createGsonParser().fromJson( // as the cloud sends it
+				"{\"libraryId\":\"1001\",\"itemId\":7,\"thumbnailString\":\"AQI=\",\"imageString\":\"AwQF\"}", MediaItem.class);
+		Transaction tx = DbHelper.createTransaction(app);
+		tx.begin();
+		item.save(tx);
+		item.save(tx);
+		tx.commit();
+		MediaItem stored = MediaItem.getByItemId(app, 7);
+		assertArrayEquals(new byte[] { 1, 2 }, stored.getThumbnail());
+		assertArrayEquals(new byte[] { 3, 4, 5 }, stored.getImage());
+	}
+
+	@Test
+	public void fullImageFetchThatFailsReportsTheError() throws Exception {
+		AuditListActivity list = AppTestSupport.logInAsAlice(cloud);
+		cloud.stop();
+		MediaItemFullRetrieverAsync fetch = new MediaItemFullRetrieverAsync(list, list);
+		fetch.execute(1L);
+		assertNotNull(fetch.get());
 	}
 }
