@@ -90,18 +90,14 @@ public class CloudSearchAndDocumentsTest {
 	}
 
 	@Test
-	public void syncKeepsTheStoredHitsOfAnotherAuditor() throws Exception {
+	public void storedHitsOfAnotherAuditorStayThroughASyncAndARefusedSearch() throws Exception {
 		AuditListActivity list = AppTestSupport.logInAsAlice(cloud);
-		search(list, "casting"); // hits include bob's AUD-2001 with its focus area
+		SearchActivity search = search(list, "casting"); // hits include bob's AUD-2001 with its focus area
 		shadowOf(list).clickMenuItem(R.id.main_options_menu_sync);
 		AppTestSupport.idle();
 		assertNotNull(Audit.getByAuditId(app, "AUD-2001"));
 		assertEquals(1, FocusArea.getAllForAuditIdAsList(app, "AUD-2001").size());
-	}
 
-	@Test
-	public void searchRefusedByTheCloudShowsItsErrorAndKeepsTheStoredHits() throws Exception {
-		SearchActivity search = search(AppTestSupport.logInAsAlice(cloud), "casting");
 		cloud.failSearch("Search is not available.");
 		search.findViewById(R.id.search_btn_keywords).performClick();
 		AppTestSupport.idle();
