@@ -609,7 +609,7 @@ public final class Audit extends CloudResource implements IDbObject {
 
 		// Stays 0 when no row with this auditId exists. Autoincrement ids start at 1, so 0 cannot
 		// be a real id.
-		long data_exist_id = 0;		
+		long dataExistId = 0;		
 		// The size is only an initial capacity; ContentValues grows if more values are put.
 		ContentValues values = new ContentValues(59);		
 		String[] params = new String[] {auditId};
@@ -619,7 +619,7 @@ public final class Audit extends CloudResource implements IDbObject {
 		Cursor c = tx.query(TABLE_NAME, ALL_TABLE_COLUMNS, WHERE_PK, params);			
 		try {
 			if (c.moveToFirst())
-				data_exist_id = c.getLong(c.getColumnIndex("_id"));			
+				dataExistId = c.getLong(c.getColumnIndex("_id"));			
 		} finally {
 			c.close();
 		}
@@ -775,7 +775,7 @@ public final class Audit extends CloudResource implements IDbObject {
 		// autoincrement ids start at 1, so 0 never names a real row.
 		if (rowId == 0)
 		{
-			if (data_exist_id == 0)
+			if (dataExistId == 0)
 			{
 				rowId = tx.insert(TABLE_NAME, values);
 			}
@@ -783,7 +783,7 @@ public final class Audit extends CloudResource implements IDbObject {
 			{
 				// rowId is left at 0 in this branch, so every later save of this object repeats
 				// the auditId lookup and lands on the same row.
-				tx.update(TABLE_NAME, values, "_id = ?", new String[] {Long.toString(data_exist_id)});
+				tx.update(TABLE_NAME, values, "_id = ?", new String[] {Long.toString(dataExistId)});
 			}			
 		}
 		else
@@ -1016,11 +1016,10 @@ public final class Audit extends CloudResource implements IDbObject {
 	}
 
 	/**
-	 * Returns the number of rows deleted, cast from the transaction's count.
+	 * Returns the number of rows deleted.
 	 */
 	public static int deleteAll(Transaction tx) {
-		int deleteCount = (int)tx.delete(TABLE_NAME, DELETE_ALL_WHERE, null);
-		return deleteCount;
+		return tx.delete(TABLE_NAME, DELETE_ALL_WHERE, null);
 	}
 	
 	/**
@@ -1028,8 +1027,7 @@ public final class Audit extends CloudResource implements IDbObject {
 	 * every row.
 	 */
 	public static int deleteAllWhere(Transaction tx, String whereClause, String[] whereArgs) {
-		int deleteCount = (int)tx.delete(TABLE_NAME, whereClause, whereArgs);
-		return deleteCount;
+		return tx.delete(TABLE_NAME, whereClause, whereArgs);
 	}
 
 	/**
@@ -1040,8 +1038,7 @@ public final class Audit extends CloudResource implements IDbObject {
 		String[] whereArgs = new String[] { Integer.toString(TransferState.NOT_SENT.getDbValue()) };
 		ContentValues values = new ContentValues(1);
 		values.put(Audit.COL_CURRENT, false);		
-		int updateCount = (int)tx.update(TABLE_NAME, values, WHERE_TRANSFER_STATE, whereArgs);
-		return updateCount;
+		return tx.update(TABLE_NAME, values, WHERE_TRANSFER_STATE, whereArgs);
 	}
 
 	/**
@@ -1051,8 +1048,7 @@ public final class Audit extends CloudResource implements IDbObject {
 	public static int setAllSearchDomainResultToFalse(Transaction tx) {
 		ContentValues values = new ContentValues(1);
 		values.put(Audit.COL_SEARCH_DOMAIN_RESULT, false);		
-		int updateCount = (int)tx.update(TABLE_NAME, values, null, null);
-		return updateCount;
+		return tx.update(TABLE_NAME, values, null, null);
 	}
 
 	/**

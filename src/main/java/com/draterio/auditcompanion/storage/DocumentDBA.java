@@ -405,8 +405,7 @@ public class DocumentDBA implements IDbObject {
 	}
 	
 	public static int deleteAll(Transaction tx) {
-		// A null where clause deletes every row. The returned count is narrowed to int.
-		final long deletedRows = tx.delete(DocumentDBA.DB_TABLE, null, null);
-		return (int)deletedRows;
+		// A null where clause deletes every row.
+		return tx.delete(DocumentDBA.DB_TABLE, null, null);
 	}
 }

@@ -225,8 +225,8 @@ public final class FocusArea extends CloudResource implements IDbObject{
 		return isCurrent;
 	}
 	
-	public void setCurrent(boolean mode) {
-		this.isCurrent = mode;
+	public void setCurrent(boolean current) {
+		this.isCurrent = current;
 	}
 	
 	/**
@@ -588,11 +588,10 @@ public final class FocusArea extends CloudResource implements IDbObject{
 	}
 		
 	/**
-	 * whereClause is raw SQL against focus_area_tab. The deleted row count is narrowed to int.
+	 * whereClause is raw SQL against focus_area_tab.
 	 */
 	public static int deleteAllWhere(Transaction tx, String whereClause, String[] whereArgs) {
-		long deletedRows = tx.delete(TABLE_NAME, whereClause, whereArgs);
-		return (int) deletedRows;
+		return tx.delete(TABLE_NAME, whereClause, whereArgs);
 	}
 	
 	/**
@@ -603,8 +602,7 @@ public final class FocusArea extends CloudResource implements IDbObject{
 		String[] whereParams = new String[] { Integer.toString(TransferState.NOT_SENT.getDbValue()) };
 		ContentValues values = new ContentValues(1);
 		values.put(FocusArea.COL_CURRENT, false);
-		long updatedRows = tx.update(TABLE_NAME, values, WHERE_TRANSFER_STATE, whereParams);
-		return (int) updatedRows;
+		return tx.update(TABLE_NAME, values, WHERE_TRANSFER_STATE, whereParams);
 	}
 	
 	/**
@@ -612,8 +610,7 @@ public final class FocusArea extends CloudResource implements IDbObject{
 	 * nothing is deleted.
 	 */
 	public static int deleteAll(Transaction tx) {
-		long deletedRows = tx.delete(TABLE_NAME, DELETE_ALL_WHERE, null);
-		return (int) deletedRows;
+		return tx.delete(TABLE_NAME, DELETE_ALL_WHERE, null);
 	}
 
 	/**

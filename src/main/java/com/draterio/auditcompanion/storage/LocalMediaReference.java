@@ -139,8 +139,7 @@ public final class LocalMediaReference implements IDbObject {
 	 * Removes every row, whatever its try_me value.
 	 */
 	public static int deleteAll(Transaction tx) {
-		long deletedRows = tx.delete(TABLE_NAME, null, null);
-		return (int) deletedRows;
+		return tx.delete(TABLE_NAME, null, null);
 	}
 
 	/**
@@ -148,13 +147,11 @@ public final class LocalMediaReference implements IDbObject {
 	 */
 	public static int deleteByUuid(Transaction tx, String uuid) {
 		Log.d(TAG, "deleteByUuid(): uuid:" + uuid);
-		long deletedRows = tx.delete(TABLE_NAME, WHERE_UUID, new String[]{uuid});
-		return (int) deletedRows;
+		return tx.delete(TABLE_NAME, WHERE_UUID, new String[]{uuid});
 	}
 	
 	public static int deleteByRowId(Transaction tx, long rowId) {
-		long deletedRows = tx.delete(TABLE_NAME, BaseColumns._ID + " = ?", new String[]{Long.toString(rowId)});
-		return (int) deletedRows;
+		return tx.delete(TABLE_NAME, BaseColumns._ID + " = ?", new String[]{Long.toString(rowId)});
 	}
 	
 	public static Cursor getAll(Context context) {

@@ -171,10 +171,10 @@ public final class MediaItem extends CloudResource implements IDbObject {
 	public boolean equals(Object o) {
 		boolean retVal = false;
 		if (o != null && o instanceof MediaItem) {
-			MediaItem c = (MediaItem)o; 
+			MediaItem other = (MediaItem)o; 
 			// Two null library ids count as the same library.
-			boolean sameLibrary = this.libraryId == null ? c.libraryId == null : this.libraryId.equals(c.libraryId);
-			retVal = sameLibrary && this.itemId == c.itemId;
+			boolean sameLibrary = this.libraryId == null ? other.libraryId == null : this.libraryId.equals(other.libraryId);
+			retVal = sameLibrary && this.itemId == other.itemId;
 		}
 		return retVal;
     }
@@ -207,39 +207,39 @@ public final class MediaItem extends CloudResource implements IDbObject {
 	
 	public static MediaItem getByItemId(Context context, long itemID) {
 		Cursor c = null;
-		MediaItem cmp = null;
+		MediaItem item = null;
 		try {
         	// If several libraries hold the same item id, only the first matching row is returned.
         	c = DbHelper.query(context, VIEW_NAME, ALL_VIEW_COLUMNS, WHERE_PK_EQUALS, new String[] { Long.toString(itemID) });
         	if (c.moveToFirst()) {
-        		cmp = new MediaItem(c);
+        		item = new MediaItem(c);
         	}
  		} finally {
          	if (c != null)
          		c.close();
         }
-		return cmp;
+		return item;
 	}
 	
 	public static MediaItem getByItemId(Transaction tx, long itemID) {
 		Cursor c = null;
-		MediaItem cmp = null;
+		MediaItem item = null;
 		try {
 			// Runs inside the transaction, so rows written earlier in it are visible.
 			c = tx.query(VIEW_NAME, ALL_VIEW_COLUMNS, WHERE_PK_EQUALS, new String[] { Long.toString(itemID) });
         	if (c.moveToFirst()) {
-        		cmp = new MediaItem(c);
+        		item = new MediaItem(c);
         	}
  		} finally {
          	if (c != null)
          		c.close();
         }
-		return cmp;
+		return item;
 	}
 	
 	private static MediaItem getByParam(Context context, String param1, String value1, String param2, long value2) {
 		Cursor c = null;
-		MediaItem cmp = null;
+		MediaItem item = null;
 		try {
         	// Column names are pasted into the SQL text and only the values are bound. Callers
         	// must pass column names defined in this class.
@@ -249,13 +249,13 @@ public final class MediaItem extends CloudResource implements IDbObject {
 	        				   param1 + " = ? AND " + param2 + " = ?",
 	        				   new String[] { value1, Long.toString(value2) });
         	if (c.moveToFirst()) {
-        		cmp = new MediaItem(c);
+        		item = new MediaItem(c);
         	}
  		} finally {
          	if (c != null)
          		c.close();
         }
-		return cmp;
+		return item;
 	}
 	
 	/**
@@ -288,8 +288,8 @@ public final class MediaItem extends CloudResource implements IDbObject {
 		Cursor c = DbHelper.query(context, VIEW_NAME, ALL_VIEW_COLUMNS, WHERE_LIBRARY, new String[] { mediaLibraryId }, "item_id");
 		if (c.moveToFirst()) {
     		do {
-    			MediaItem cmp = new MediaItem(c);
-        		list.add(cmp);
+    			MediaItem item = new MediaItem(c);
+        		list.add(item);
     		} while (c.moveToNext());
 		}
 		if (c != null)
@@ -302,8 +302,8 @@ public final class MediaItem extends CloudResource implements IDbObject {
 		Cursor c = DbHelper.query(context, VIEW_NAME, ALL_VIEW_COLUMNS, null, null, "item_id");
 		if (c.moveToFirst()) {
     		do {
-    			MediaItem cmp = new MediaItem(c);
-        		list.add(cmp);
+    			MediaItem item = new MediaItem(c);
+        		list.add(item);
     		} while (c.moveToNext());
 		}
 		if (c != null)
@@ -312,14 +312,11 @@ public final class MediaItem extends CloudResource implements IDbObject {
 	}
 	
 	public static int deleteAll(Transaction tx) {
-		long deletedRows = tx.delete(TABLE_NAME, null, null);
-		// The deleted-row count is narrowed to int.
-		return (int)deletedRows;
+		return tx.delete(TABLE_NAME, null, null);
 	}
 	
 	public static int deleteLibraryId(Transaction tx, String libraryId) {
-		long deletedRows = tx.delete(TABLE_NAME, DELETE_LIBRARY_WHERE, new String[] { libraryId });
-		return (int)deletedRows;
+		return tx.delete(TABLE_NAME, DELETE_LIBRARY_WHERE, new String[] { libraryId });
 	}
 	
 	@Override
