@@ -245,7 +245,7 @@ public abstract class DownloadableResourceProxy<T extends DownloadableCloudResou
     }
 
     private String getMimeType(String url) {
-        String extension = MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase(Locale.getDefault());;
+        String extension = MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase(Locale.getDefault());
         String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         return mimetype;
     }

@@ -80,7 +80,7 @@ public class LongTextEditor extends Activity implements View.OnClickListener {
 				}
 
 				// Do we need to check for max length and show error message
-				else If: {
+				else {
 					// For example, with maxLength 10 and a 12-character text, the message shows 10
 					// and 12.
 					if (!TextUtils.isEmpty(text) && maxLength > 0 && text.length() > maxLength) {
