@@ -1,6 +1,7 @@
 package com.draterio.auditcompanion.bg;
 
 import com.draterio.apputils.background.AlarmStarterServiceAbstract;
+import com.draterio.auditcompanion.Constants;
 
 /**
  * This service is started on boot, and configures the alarm that wakes up the app
@@ -15,7 +16,6 @@ public class AlarmStarterService extends AlarmStarterServiceAbstract  {
 	
 	@Override
 	protected long getAlarmSleepInterval() {		
-		// 1,800,000 ms is 30 minutes.
-		return 1800000L;
+		return Constants.TRANSFER_RETRY_INTERVAL;
 	}
 }

@@ -166,10 +166,8 @@ public class AuditSender extends AwakeIntentService {
             if (!result.hasError() && focusArea.getUuid() != null && config.isCanHandleMedia()) {
               String mediaLibraryId = "";
 
-              String tmp = focusArea.getUuid();
-
               Log.d(TAG, "trying to send focus area images to cloud");
-              Log.d(TAG, "current focus area UUID: " + tmp);
+              Log.d(TAG, "current focus area UUID: " + focusArea.getUuid());
 
               for (LocalMediaReference lmi : LocalMediaReference.getAllAsListForUuid(context, focusArea.getUuid())) {
                 CloudMedia picResult = createMedia(focusArea, "IMAGE", lmi.getLocalMediaPath(), focusArea.getReferenceStandardDesc(), mediaLibraryId, result.objId);
@@ -258,10 +256,8 @@ public class AuditSender extends AwakeIntentService {
           if (!audit.hasError() && currentAudit.getUuid() != null && config.isCanHandleMedia()) {
             String mediaLibraryId = "";
 
-            String tmp = currentAudit.getUuid();
-
             Log.d(TAG, "trying to send audit images to cloud");
-            Log.d(TAG, "current audit UUID: " + tmp);
+            Log.d(TAG, "current audit UUID: " + currentAudit.getUuid());
 
             for (LocalMediaReference lmi : LocalMediaReference.getAllAsListForUuid(context, currentAudit.getUuid())) {
               CloudMedia picResult = createMedia(currentAudit, "IMAGE", lmi.getLocalMediaPath(), currentAudit.getAuditId(), mediaLibraryId, audit.objId);
@@ -442,7 +438,7 @@ public class AuditSender extends AwakeIntentService {
 
       int scale = (int) Math.pow(
           2,
-          (int) Math.round(Math.log((MAX_IMAGE_EDGE_SIZE / ((double) Math.max(inOptions.outHeight, inOptions.outWidth)))) / Math.log(0.5)));
+          Math.round(Math.log((MAX_IMAGE_EDGE_SIZE / ((double) Math.max(inOptions.outHeight, inOptions.outWidth)))) / Math.log(0.5)));
 
       outOptions.inSampleSize = scale;
       bitmap = BitmapFactory.decodeFile(fileName, outOptions);

@@ -62,12 +62,12 @@ final class MediaItemFullRetriever {
     }
   }
 
-  private static MediaItem[] getFromCloud(MediaItemProxy proxy, int pageSize, int iPage, Long itemId) throws UnauthorizedException, CloudException {
+  private static MediaItem[] getFromCloud(MediaItemProxy proxy, int pageSize, int page, Long itemId) throws UnauthorizedException, CloudException {
     proxy.setURLParameter("pageSize", Integer.toString(pageSize));
-    proxy.setURLParameter("page", Integer.toString(iPage));
+    proxy.setURLParameter("page", Integer.toString(page));
     CloudRecord queryParams = new CloudRecord();
     // The id is sent as a double.
-    queryParams.addParam("ItemId", new java.lang.Double(itemId.longValue()).doubleValue());
+    queryParams.addParam("ItemId", itemId.doubleValue());
     return proxy.get("AuditCompanion.MediaItemFull", queryParams);
   }
 }
