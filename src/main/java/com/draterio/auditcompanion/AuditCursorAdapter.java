@@ -151,13 +151,13 @@ public class AuditCursorAdapter extends SimpleCursorAdapter {
 				// Cache the decision so later binds of this position, such as after scrolling,
 				// skip the cursor walk and give the same answer.
 				rowStates[position] = hasHeaderRow ? STATE_HEADER_ROW : STATE_REGULAR_ROW;
-				addHeader = (hasHeaderRow ? true : false);
+				addHeader = hasHeaderRow;
 				break;
 			}
 		}
 		
 		if ("Planned".equals(auditState)){
-			if (transferState.getDbValue() == 3) {
+			if (transferState.getDbValue() == TransferState.BUSINESS_ERROR.getDbValue()) {
 				holder.layers[0] = context.getResources().getDrawable(R.drawable.state_planned);
 				holder.layers[1] = context.getResources().getDrawable(R.drawable.state_error_overlay);
 				LayerDrawable drawIt = new LayerDrawable(holder.layers);
@@ -165,7 +165,7 @@ public class AuditCursorAdapter extends SimpleCursorAdapter {
 				// On a transfer error the tag becomes BUSINESS_ERROR rather than the audit state,
 				// so whatever reads the tag can tell failed rows apart.
 				view.setTag(TransferState.BUSINESS_ERROR);
-			} else if (transferState.getDbValue() == 1) {
+			} else if (transferState.getDbValue() == TransferState.QUEUED.getDbValue()) {
 				holder.layers[0] = context.getResources().getDrawable(R.drawable.state_planned);
 				holder.layers[1] = context.getResources().getDrawable(R.drawable.state_waiting_overlay);
 				LayerDrawable drawIt = new LayerDrawable(holder.layers);
@@ -187,13 +187,13 @@ public class AuditCursorAdapter extends SimpleCursorAdapter {
 				holder.categoryHeader.setVisibility(View.GONE);
 			}
 		} else if ("Scheduled".equals(auditState)) {
-			if (transferState.getDbValue() == 3) {
+			if (transferState.getDbValue() == TransferState.BUSINESS_ERROR.getDbValue()) {
 				holder.layers[0] = context.getResources().getDrawable(R.drawable.state_released);
 				holder.layers[1] = context.getResources().getDrawable(R.drawable.state_error_overlay);
 				LayerDrawable drawIt = new LayerDrawable(holder.layers);
 				holder.imgState.setImageDrawable(drawIt);
 				view.setTag(TransferState.BUSINESS_ERROR);
-			} else if (transferState.getDbValue() == 1) {
+			} else if (transferState.getDbValue() == TransferState.QUEUED.getDbValue()) {
 				holder.layers[0] = context.getResources().getDrawable(R.drawable.state_released);
 				holder.layers[1] = context.getResources().getDrawable(R.drawable.state_waiting_overlay);
 				LayerDrawable drawIt = new LayerDrawable(holder.layers);
@@ -215,13 +215,13 @@ public class AuditCursorAdapter extends SimpleCursorAdapter {
 				holder.categoryHeader.setVisibility(View.GONE);
 			}
 		} else if ("Completed".equals(auditState)){
-			if (transferState.getDbValue() == 3) {
+			if (transferState.getDbValue() == TransferState.BUSINESS_ERROR.getDbValue()) {
 				holder.layers[0] = context.getResources().getDrawable(R.drawable.state_completed);
 				holder.layers[1] = context.getResources().getDrawable(R.drawable.state_error_overlay);
 				LayerDrawable drawIt = new LayerDrawable(holder.layers);
 				holder.imgState.setImageDrawable(drawIt);
 				view.setTag(TransferState.BUSINESS_ERROR);
-			} else if (transferState.getDbValue() == 1) {
+			} else if (transferState.getDbValue() == TransferState.QUEUED.getDbValue()) {
 				holder.layers[0] = context.getResources().getDrawable(R.drawable.state_completed);
 				holder.layers[1] = context.getResources().getDrawable(R.drawable.state_waiting_overlay);
 				LayerDrawable drawIt = new LayerDrawable(holder.layers);
@@ -269,13 +269,13 @@ public class AuditCursorAdapter extends SimpleCursorAdapter {
 			view.setTag(AuditState.Cancelled);
 		} else if ("CA Agreed".equals(auditState)){
 			
-			if (transferState.getDbValue() == 3) {
+			if (transferState.getDbValue() == TransferState.BUSINESS_ERROR.getDbValue()) {
 				holder.layers[0] = context.getResources().getDrawable(R.drawable.state_ca_agreed);
 				holder.layers[1] = context.getResources().getDrawable(R.drawable.state_error_overlay);
 				LayerDrawable drawIt = new LayerDrawable(holder.layers);
 				holder.imgState.setImageDrawable(drawIt);
 				view.setTag(TransferState.BUSINESS_ERROR);
-			} else if (transferState.getDbValue() == 1) {
+			} else if (transferState.getDbValue() == TransferState.QUEUED.getDbValue()) {
 				holder.layers[0] = context.getResources().getDrawable(R.drawable.state_ca_agreed);
 				holder.layers[1] = context.getResources().getDrawable(R.drawable.state_waiting_overlay);
 				LayerDrawable drawIt = new LayerDrawable(holder.layers);
@@ -297,13 +297,13 @@ public class AuditCursorAdapter extends SimpleCursorAdapter {
 				holder.categoryHeader.setVisibility(View.GONE);
 			}
 		} else if ("CA Completed".equals(auditState)){
-			if (transferState.getDbValue() == 3) {
+			if (transferState.getDbValue() == TransferState.BUSINESS_ERROR.getDbValue()) {
 				holder.layers[0] = context.getResources().getDrawable(R.drawable.state_ca_completed);
 				holder.layers[1] = context.getResources().getDrawable(R.drawable.state_error_overlay);
 				LayerDrawable drawIt = new LayerDrawable(holder.layers);
 				holder.imgState.setImageDrawable(drawIt);
 				view.setTag(TransferState.BUSINESS_ERROR);
-			} else if (transferState.getDbValue() == 1) {
+			} else if (transferState.getDbValue() == TransferState.QUEUED.getDbValue()) {
 				holder.layers[0] = context.getResources().getDrawable(R.drawable.state_ca_completed);
 				holder.layers[1] = context.getResources().getDrawable(R.drawable.state_waiting_overlay);
 				LayerDrawable drawIt = new LayerDrawable(holder.layers);

@@ -324,67 +324,67 @@ public class AuditDetailTabFragment extends Fragment implements View.OnClickList
 	private void populateByRowId(long rowId) {
 		Log.d(TAG, "in populate: " + rowId);
 		audit = Audit.getByRowId(getActivity(), rowId);
-		Cursor audit_tabCursor = DbHelper.query(getActivity(),
+		Cursor auditCursor = DbHelper.query(getActivity(),
 				"audit_tab", Audit.ALL_VIEW_COLUMNS, "_id = ?",
 				new String[] { Long.toString(rowId) });
 		Log.d(TAG, "after query in populate: " + rowId);
-		if (audit_tabCursor.moveToFirst()) {
+		if (auditCursor.moveToFirst()) {
 			Log.d(TAG, "in cursor: " + rowId);
-			auditId = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("audit_id"));
-			description = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("description"));
-			company = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("company"));
-			site = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("contract"));
-			authorityId = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("authority_id"));
-			authorityIdDesc = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("authority_id_desc"));
-			authorityTypeId = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("authority_type_id"));
-			authorityTypeDesc = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("authority_type_desc"));
-			auditTypeId = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("audit_type_id"));
-			auditTypeDesc = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("audit_type_desc"));
-			focusType = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("focus_type"));
-			auditGroupId = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("audit_group_id"));
-			auditGroupDesc = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("audit_group_desc"));
-			businessAreaId = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("business_area_id"));
-			businessAreaDesc = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("business_area_desc"));
-			auditLocation = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("audit_location"));
-			auditorName = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("auditor_name"));
-			externalAuditorName = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("external_auditor_name"));
-			defaultInternalOwnerName = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("default_internal_owner_name"));
-			defaultInternalOrg = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("default_internal_org"));
-			dateAuditExpected = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("date_audit_expected"));
-			dateAuditScheduled = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("date_audit_scheduled"));
-			dateAuditCompleted = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("date_audit_completed"));
-			dateAuditClosed = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("date_audit_closed"));
-			dateRecommendedReview = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("date_recommended_review"));
-			dateCaAgreed = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("date_ca_agreed"));
-			dateCaCompleted =audit_tabCursor.getString(audit_tabCursor.getColumnIndex("date_ca_completed"));
-			dateCreated = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("date_created"));
-			createdByName = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("created_by_name"));
-			supplierId = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("supplier_id"));
-			supplierName = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("supplier_name"));
-			supplierPhone = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("supplier_phone"));
-			supplierEmail = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("supplier_email"));
-			customerId = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("customer_id"));
-			customerName = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("customer_name"));
-			customerPhone = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("customer_phone"));
-			customerEmail = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("customer_email"));
-			projectId = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("project_id"));
-			projectDesc = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("project_desc"));
-			activitySeq = audit_tabCursor.getInt(audit_tabCursor.getColumnIndex("activity_seq"));
-			activitySeqDesc = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("activity_desc"));
-			state = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("state"));
+			auditId = auditCursor.getString(auditCursor.getColumnIndex("audit_id"));
+			description = auditCursor.getString(auditCursor.getColumnIndex("description"));
+			company = auditCursor.getString(auditCursor.getColumnIndex("company"));
+			site = auditCursor.getString(auditCursor.getColumnIndex("contract"));
+			authorityId = auditCursor.getString(auditCursor.getColumnIndex("authority_id"));
+			authorityIdDesc = auditCursor.getString(auditCursor.getColumnIndex("authority_id_desc"));
+			authorityTypeId = auditCursor.getString(auditCursor.getColumnIndex("authority_type_id"));
+			authorityTypeDesc = auditCursor.getString(auditCursor.getColumnIndex("authority_type_desc"));
+			auditTypeId = auditCursor.getString(auditCursor.getColumnIndex("audit_type_id"));
+			auditTypeDesc = auditCursor.getString(auditCursor.getColumnIndex("audit_type_desc"));
+			focusType = auditCursor.getString(auditCursor.getColumnIndex("focus_type"));
+			auditGroupId = auditCursor.getString(auditCursor.getColumnIndex("audit_group_id"));
+			auditGroupDesc = auditCursor.getString(auditCursor.getColumnIndex("audit_group_desc"));
+			businessAreaId = auditCursor.getString(auditCursor.getColumnIndex("business_area_id"));
+			businessAreaDesc = auditCursor.getString(auditCursor.getColumnIndex("business_area_desc"));
+			auditLocation = auditCursor.getString(auditCursor.getColumnIndex("audit_location"));
+			auditorName = auditCursor.getString(auditCursor.getColumnIndex("auditor_name"));
+			externalAuditorName = auditCursor.getString(auditCursor.getColumnIndex("external_auditor_name"));
+			defaultInternalOwnerName = auditCursor.getString(auditCursor.getColumnIndex("default_internal_owner_name"));
+			defaultInternalOrg = auditCursor.getString(auditCursor.getColumnIndex("default_internal_org"));
+			dateAuditExpected = auditCursor.getString(auditCursor.getColumnIndex("date_audit_expected"));
+			dateAuditScheduled = auditCursor.getString(auditCursor.getColumnIndex("date_audit_scheduled"));
+			dateAuditCompleted = auditCursor.getString(auditCursor.getColumnIndex("date_audit_completed"));
+			dateAuditClosed = auditCursor.getString(auditCursor.getColumnIndex("date_audit_closed"));
+			dateRecommendedReview = auditCursor.getString(auditCursor.getColumnIndex("date_recommended_review"));
+			dateCaAgreed = auditCursor.getString(auditCursor.getColumnIndex("date_ca_agreed"));
+			dateCaCompleted =auditCursor.getString(auditCursor.getColumnIndex("date_ca_completed"));
+			dateCreated = auditCursor.getString(auditCursor.getColumnIndex("date_created"));
+			createdByName = auditCursor.getString(auditCursor.getColumnIndex("created_by_name"));
+			supplierId = auditCursor.getString(auditCursor.getColumnIndex("supplier_id"));
+			supplierName = auditCursor.getString(auditCursor.getColumnIndex("supplier_name"));
+			supplierPhone = auditCursor.getString(auditCursor.getColumnIndex("supplier_phone"));
+			supplierEmail = auditCursor.getString(auditCursor.getColumnIndex("supplier_email"));
+			customerId = auditCursor.getString(auditCursor.getColumnIndex("customer_id"));
+			customerName = auditCursor.getString(auditCursor.getColumnIndex("customer_name"));
+			customerPhone = auditCursor.getString(auditCursor.getColumnIndex("customer_phone"));
+			customerEmail = auditCursor.getString(auditCursor.getColumnIndex("customer_email"));
+			projectId = auditCursor.getString(auditCursor.getColumnIndex("project_id"));
+			projectDesc = auditCursor.getString(auditCursor.getColumnIndex("project_desc"));
+			activitySeq = auditCursor.getInt(auditCursor.getColumnIndex("activity_seq"));
+			activitySeqDesc = auditCursor.getString(auditCursor.getColumnIndex("activity_desc"));
+			state = auditCursor.getString(auditCursor.getColumnIndex("state"));
 			// transfer_state is read as text and parsed, so a null or non-numeric value throws
 			// here.
-			transferState = TransferState.getValue(Integer.parseInt(audit_tabCursor.getString(audit_tabCursor.getColumnIndex("transfer_state"))));
-			transferMessage = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("transfer_message"));
-			mediaLibraryId = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("media_library_id"));
+			transferState = TransferState.getValue(Integer.parseInt(auditCursor.getString(auditCursor.getColumnIndex("transfer_state"))));
+			transferMessage = auditCursor.getString(auditCursor.getColumnIndex("transfer_message"));
+			mediaLibraryId = auditCursor.getString(auditCursor.getColumnIndex("media_library_id"));
 			// Any value other than 1, including NULL, counts as not connected.
-			mediaConnected = audit_tabCursor.getInt(audit_tabCursor.getColumnIndex("media_connected")) == 1;
-			uuid = audit_tabCursor.getString(audit_tabCursor.getColumnIndex("uuid"));	    
+			mediaConnected = auditCursor.getInt(auditCursor.getColumnIndex("media_connected")) == 1;
+			uuid = auditCursor.getString(auditCursor.getColumnIndex("uuid"));	    
 
 		} else {
 			Log.d(TAG, "audit cursor empty.. ");
 		}
-		audit_tabCursor.close();
+		auditCursor.close();
 
 		// header
 		if (auditId != null) {
@@ -484,7 +484,7 @@ public class AuditDetailTabFragment extends Fragment implements View.OnClickList
 		lblCustomerEmail.setText(customerEmail);
 
 		// Only show error info if there is a transfer error
-		if (transferState.getDbValue() == 3) {
+		if (transferState.getDbValue() == TransferState.BUSINESS_ERROR.getDbValue()) {
 			btnError.setVisibility(View.VISIBLE);
 			errorLayout.setVisibility(View.VISIBLE);
 			errorText.setText(transferMessage);
@@ -495,7 +495,7 @@ public class AuditDetailTabFragment extends Fragment implements View.OnClickList
 		}
 
 		// Only show progress if the Audit is queued, and thus waiting for sync to begin
-		if (transferState.getDbValue() == 1) {
+		if (transferState.getDbValue() == TransferState.QUEUED.getDbValue()) {
 			btnWaitingForSync.setVisibility(View.VISIBLE);
 		} else {
 			btnWaitingForSync.setVisibility(View.GONE);
@@ -782,7 +782,7 @@ public class AuditDetailTabFragment extends Fragment implements View.OnClickList
 			// get path for image to save
 			String imagePath;
 			String[] medData = { MediaStore.Images.Media.DATA };
-			android.database.Cursor picCursor = selectedImageUri == null ? null : getActivity().managedQuery(selectedImageUri, medData, null, null, null);
+			Cursor picCursor = selectedImageUri == null ? null : getActivity().managedQuery(selectedImageUri, medData, null, null, null);
 			if(picCursor!=null) {
 				int index = picCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				picCursor.moveToFirst();
@@ -929,7 +929,7 @@ public class AuditDetailTabFragment extends Fragment implements View.OnClickList
 		} else if (v == btnError) {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			// Create and show the dialog.
-			ErrorDialog newFragment = new ErrorDialog(0, transferMessage);
+			ErrorDialog newFragment = new ErrorDialog(Constants.AUDIT_ERROR_DIALOG, transferMessage);
 			newFragment.show(ft, getTag());
 		} 
 	}
@@ -986,16 +986,16 @@ public class AuditDetailTabFragment extends Fragment implements View.OnClickList
 
 	/**
 	 * Hide fields on UI with no value.
-	 * @param parant
+	 * @param parent
 	 */
-	private void hideEmptyViews(ViewGroup parant) {
+	private void hideEmptyViews(ViewGroup parent) {
 		// Each non-prompt TextView sets the visibility of its own parent group, so the last such
 		// TextView in a group decides it. A row holding a "prompt" label and an empty value is
 		// hidden. Hidden groups are still walked, so a later refresh that fills a value shows them
 		// again.
-		if (parant != null) {
-			for (int i = 0; i < parant.getChildCount(); i++) {
-				View view = parant.getChildAt(i);
+		if (parent != null) {
+			for (int i = 0; i < parent.getChildCount(); i++) {
+				View view = parent.getChildAt(i);
 				if (view instanceof TextView) {
 					// Labels tagged "prompt" are captions and never decide visibility.
 					if (((TextView) view).getTag() != null && ((TextView) view).getTag().toString().equalsIgnoreCase("prompt")) {
@@ -1003,9 +1003,9 @@ public class AuditDetailTabFragment extends Fragment implements View.OnClickList
 					}
 
 					if (((TextView) view).getText().toString().equalsIgnoreCase("")) {
-						parant.setVisibility(View.GONE);
+						parent.setVisibility(View.GONE);
 					} else {
-						parant.setVisibility(View.VISIBLE);
+						parent.setVisibility(View.VISIBLE);
 					}
 				}
 				if (view instanceof ViewGroup) {

@@ -235,13 +235,13 @@ public class AuditFindingsTabFragment extends Fragment implements View.OnClickLi
 		}
 
 		// if transfer is waiting for sync - show indication. Without a row there is no state.
-		if (transferState != null && transferState.getDbValue() == 1)
+		if (transferState != null && transferState.getDbValue() == TransferState.QUEUED.getDbValue())
 			btnWaitingForSync.setVisibility(View.VISIBLE);
 		else
 			btnWaitingForSync.setVisibility(View.GONE);
 
 		// if transfer queue has error - show error indication
-		if (transferState != null && transferState.getDbValue() == 3)
+		if (transferState != null && transferState.getDbValue() == TransferState.BUSINESS_ERROR.getDbValue())
 			btnError.setVisibility(View.VISIBLE);
 		else
 			btnError.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class AuditFindingsTabFragment extends Fragment implements View.OnClickLi
 					Toast.LENGTH_LONG).show();
 		} else if (v == btnError) {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			ErrorDialog newFragment = new ErrorDialog(0, transferMessage);
+			ErrorDialog newFragment = new ErrorDialog(Constants.AUDIT_ERROR_DIALOG, transferMessage);
 			newFragment.show(ft, getTag());
 		}
 	}
@@ -332,13 +332,13 @@ public class AuditFindingsTabFragment extends Fragment implements View.OnClickLi
 		
 		// Versions above 1 take one mode. 0, 1 and anything below -1 fall to the last branch.
 		if (ncrVersion == -1) {
-			CustomIntentChooserDialog newFragment = new CustomIntentChooserDialog(4, auditId, editAllowed, app.isTrying());
+			CustomIntentChooserDialog newFragment = new CustomIntentChooserDialog(Constants.NCR_NOT_INSTALLED, auditId, editAllowed, app.isTrying());
 			newFragment.show(ft, getTag());
 		} else if (ncrVersion > 1){
-			CustomIntentChooserDialog newFragment = new CustomIntentChooserDialog(2, auditId, editAllowed, app.isTrying());
+			CustomIntentChooserDialog newFragment = new CustomIntentChooserDialog(Constants.NCR_CHOOSER_DIALOG, auditId, editAllowed, app.isTrying());
 			newFragment.show(ft, getTag());
 		} else {
-			CustomIntentChooserDialog newFragment = new CustomIntentChooserDialog(3, auditId, editAllowed, app.isTrying());
+			CustomIntentChooserDialog newFragment = new CustomIntentChooserDialog(Constants.NCR_WRONG_VERSION, auditId, editAllowed, app.isTrying());
 			newFragment.show(ft, getTag());
 		}
 	}
@@ -349,26 +349,26 @@ public class AuditFindingsTabFragment extends Fragment implements View.OnClickLi
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == REQUEST_CODE_EDIT_GENERAL_NOTES) {
 				lblGeneralNotes.setText(data.getStringExtra("edit_text"));
-				SaveNotes();
+				saveNotes();
 			}
 			if (requestCode == REQUEST_CODE_EDIT_INTERNAL_NOTES) {
 				lblInternalNotes.setText(data.getStringExtra("edit_text"));
-				SaveNotes();
+				saveNotes();
 			}
 		}
 		// Handled whatever the result code. Only codes 1 and 2 open a dialog; RESULT_OK (-1) and
 		// others are ignored.
 		if (requestCode == REQUEST_CODE_NCR_APP) {
 			Log.d(TAG, "onActivityResult(): requestCode = " + requestCode + ", resultCode = " + resultCode);
-			if (resultCode == 1) {
+			if (resultCode == AuditTabActivity.FROM_NCR_APP_NO_ACCOUNT_ERROR) {
 				Log.d(TAG, "onActivityResult(): requestCode = " + requestCode + ", resultCode = " + resultCode);
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ErrorDialog newFragment = new ErrorDialog(1, "");
 				newFragment.show(ft, getTag());
-			} else if (resultCode == 2) {
+			} else if (resultCode == AuditTabActivity.FROM_NCR_APP_WRONG_ACCOUNT_ERROR) {
 				Log.d(TAG, "onActivityResult(): requestCode = " + requestCode + ", resultCode = " + resultCode);
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
-				ErrorDialog newFragment = new ErrorDialog(3, "");
+				ErrorDialog newFragment = new ErrorDialog(Constants.NCR_APP_WRONG_ACCOUNT_ERROR_DIALOG, "");
 				newFragment.show(ft, getTag());
 			}
 		}
@@ -379,7 +379,7 @@ public class AuditFindingsTabFragment extends Fragment implements View.OnClickLi
 	 * with its displayed text; disabled internal notes show a blank label and keep their stored
 	 * text. The audit is marked incomplete and its transfer state depends on isTrying.
 	 */
-	private void SaveNotes() {
+	private void saveNotes() {
 		audit = Audit.getByRowId(getActivity(), rowId);
 		audit.setGeneralNotes(lblGeneralNotes.getText().toString());
 		if (isInternalNotesEnabled)

@@ -100,14 +100,14 @@ public class AuditFocusAreaTabFragment extends ListFragment implements
 
 		// if transfer is waiting for sync - show indication
 		btnWaitingForSync = (ImageButton) getActivity().findViewById(R.id.audit_detail_btn_waiting_for_sync);
-		if (audit.getTransferState().getDbValue() == 1)
+		if (audit.getTransferState().getDbValue() == TransferState.QUEUED.getDbValue())
 			btnWaitingForSync.setVisibility(View.VISIBLE);
 		else
 			btnWaitingForSync.setVisibility(View.GONE);
 
 		// if transfer queue has error - show error indication
 		btnError = (ImageButton) getActivity().findViewById(R.id.audit_detail_btn_error);
-		if (audit.getTransferState().getDbValue() == 3)
+		if (audit.getTransferState().getDbValue() == TransferState.BUSINESS_ERROR.getDbValue())
 			btnError.setVisibility(View.VISIBLE);
 		else
 			btnError.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class AuditFocusAreaTabFragment extends ListFragment implements
 		} else if (v == btnError) {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			ErrorDialog newFragment = new ErrorDialog(
-					0, audit.getTransferMessage());
+					Constants.AUDIT_ERROR_DIALOG, audit.getTransferMessage());
 			newFragment.show(ft, getTag());
 		}
 	}

@@ -38,7 +38,7 @@ public class AuditListActivity extends IFSListActivity implements ConfigAwareAct
     private static final String TAG = AuditListActivity.class.getSimpleName();
     private String currentUser;
     private ListView list;
-    private Cursor reports;
+    private Cursor auditCursor;
     private ViewGroup progressLayout;
     
     @Override
@@ -58,7 +58,7 @@ public class AuditListActivity extends IFSListActivity implements ConfigAwareAct
     
     @Override
     protected void onDestroy() {
-	reports.close();
+	auditCursor.close();
 	super.onDestroy();
     }
     
@@ -68,12 +68,12 @@ public class AuditListActivity extends IFSListActivity implements ConfigAwareAct
 	// The header view takes list position 0, so positions are shifted by the header count before
 	// indexing the cursor. With one header, tapping position 3 reads cursor row 2.
 	int cursorPos = position - l.getHeaderViewsCount();
-	if(reports.moveToPosition(cursorPos)) {
+	if(auditCursor.moveToPosition(cursorPos)) {
 	    Intent intent = new Intent(this, AuditTabActivity.class);
-	    Log.d(TAG, "onListItemClick(), id: " + Long.toString(id) + ", rowId: " + reports.getString(reports.getColumnIndex(BaseColumns._ID)));
+	    Log.d(TAG, "onListItemClick(), id: " + Long.toString(id) + ", rowId: " + auditCursor.getString(auditCursor.getColumnIndex(BaseColumns._ID)));
 	    // AuditTabActivity reads this with a default of 0 when the extra is absent.
-	    intent.putExtra("rowId", reports.getLong(reports.getColumnIndex(BaseColumns._ID)));
-        intent.putExtra("company", reports.getString(reports.getColumnIndex("company")));
+	    intent.putExtra("rowId", auditCursor.getLong(auditCursor.getColumnIndex(BaseColumns._ID)));
+        intent.putExtra("company", auditCursor.getString(auditCursor.getColumnIndex("company")));
 	    startActivity(intent);
 	}
     }
@@ -153,7 +153,7 @@ public class AuditListActivity extends IFSListActivity implements ConfigAwareAct
     	}  
 	
 	// The cursor must exist before the adapter below is built from it.
-	reports = Audit.getAllForUserOrderByState(this, currentUser);
+	auditCursor = Audit.getAllForUserOrderByState(this, currentUser);
 	
 	// Set up the view elements
 	String[] from = new String[] { "audit_id", "description", "audit_type_desc", "business_area_desc" };
@@ -172,7 +172,7 @@ public class AuditListActivity extends IFSListActivity implements ConfigAwareAct
 	auditAdapter = new AuditCursorAdapter(
 		this,
 		R.layout.audit_list_item,
-		reports,
+		auditCursor,
 		from,
 		new int[] {R.id.audit_list_item_audit_id, R.id.audit_list_item_description, R.id.audit_list_item_audit_type_desc, R.id.audit_list_item_business_area_desc},
 		false,
@@ -204,7 +204,7 @@ public class AuditListActivity extends IFSListActivity implements ConfigAwareAct
 		break;
 	    case R.id.main_options_menu_settings:
 	    	Intent settingsIntent = new Intent(this, SettingsActivity.class);
-	    	startActivityForResult(settingsIntent, 10000);
+	    	startActivityForResult(settingsIntent, Constants.TRYME_MODE_REQUEST);
 	    	handled = true;
 	    	break;
 	    case R.id.main_options_menu_about:

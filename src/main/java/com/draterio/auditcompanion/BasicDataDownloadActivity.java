@@ -168,7 +168,7 @@ public final class BasicDataDownloadActivity extends Activity implements ConfigA
 		if (progress != null && progress.length > 0) {
 			// The same resource is used here as a format with progress[0] as its argument, while
 			// the dialog default formats it with an empty one.
-			progressText = String.format(BasicDataDownloadActivity.this.getString(R.string.basic_data_download_activity_progress), (String)progress[0]);
+			progressText = String.format(getString(R.string.basic_data_download_activity_progress), progress[0]);
 			if (progressDialog != null) {
 				progressDialog.setMessage(progressText);
 			}

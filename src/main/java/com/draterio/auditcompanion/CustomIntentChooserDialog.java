@@ -109,13 +109,12 @@ public class CustomIntentChooserDialog extends DialogFragment {
         				    	  	if (which == 1) {
         				    	  		// Selected: add new
         				    	  		sendIntent.setAction("com.draterio.nonconformancereporter.CREATE_NEW");
-        				    	  		getActivity().startActivityForResult(sendIntent, 3);
+        				    	  		getActivity().startActivityForResult(sendIntent, AuditTabActivity.REQUEST_CODE_NCR_APP);
         				    	  		dialog.dismiss();
         				    	  	} else if (which == 0) {
         				    	  		// Selected: Show NCR
         				    	  		sendIntent.setAction("com.draterio.nonconformancereporter.SHOW_LIST");
-        				    	  		getActivity();
-        				    	  		getActivity().startActivityForResult(sendIntent, 3);
+        				    	  		getActivity().startActivityForResult(sendIntent, AuditTabActivity.REQUEST_CODE_NCR_APP);
         				    	  		dialog.dismiss();
         				    	  	}
         				    	  

@@ -372,7 +372,7 @@ public class FocusAreaDetailActivity extends Activity implements
 		return imageBitMap;
 	}
 
-	private void SaveNotes() {
+	private void saveNotes() {
 		currentFocusArea.setFocusNotes(lblFocusNotes.getText().toString());
 
 		// Transfer states are set on the in-memory objects before the transaction begins. A
@@ -402,10 +402,10 @@ public class FocusAreaDetailActivity extends Activity implements
 		sendEditedBroadcast();
 	}
 
-	private void SaveCompleted() {
+	private void saveCompleted() {
 		currentFocusArea.setCompleted(chkComplete.isChecked());
 
-		// Same save sequence as SaveNotes, but for the completed flag.
+		// Same save sequence as saveNotes, but for the completed flag.
 		Transaction tx = DbHelper.createTransaction(this);
 		try {
 			//Don't sync again if we are in try me-mode
@@ -455,7 +455,7 @@ public class FocusAreaDetailActivity extends Activity implements
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_CODE_EDIT_FOCUS_NOTES) {
 				lblFocusNotes.setText(data.getStringExtra("edit_text"));
-				SaveNotes();
+				saveNotes();
 			}
 			if (requestCode == REQUEST_CODE_ADD_PHOTO) {
 				boolean isCamera;
@@ -593,7 +593,7 @@ public class FocusAreaDetailActivity extends Activity implements
 	public void onClick(View v) {
 		if (v == chkComplete) {
 			if (this.checkCompleteChangeAllowed()) {
-				SaveCompleted();
+				saveCompleted();
 			} else {
 				// The click has already toggled the box, so flipping it back restores the stored
 				// value.

@@ -150,7 +150,7 @@ public class ImageAdapter extends BaseAdapter {
 
     TypedArray attr = galleryContext.obtainStyledAttributes(R.styleable.PicGallery);
     // Falls back to 0, meaning no background, when the styleable attribute is not set.
-    defaultItemBackground = attr.getResourceId(0, 0);
+    defaultItemBackground = attr.getResourceId(R.styleable.PicGallery_android_galleryItemBackground, 0);
     attr.recycle();
   }
 

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.draterio.apputils.AccountHelper;
 import com.draterio.apputils.AwakeIntentService;
-import com.draterio.apputils.IFSApplication;
 import com.draterio.apputils.IFSLoginActivity;
 import com.draterio.apputils.db.DbHelper;
 import com.draterio.auditcompanion.bg.AlarmStarterService;
@@ -82,7 +81,7 @@ public final class LoginActivity extends IFSLoginActivity {
 				startScheduledTasks();
 
 				IFSAuditCompanionApplication app = ((IFSAuditCompanionApplication) getApplication());
-				((IFSApplication) getApplication()).setFirstRun(false);
+				app.setFirstRun(false);
 				app.setPatchRegistered(true);
 				app.setBasicDataLoaded(true);
 				// Can throw SQLException, which is not caught here.

@@ -235,7 +235,7 @@ public final class SearchActivity extends IFSActivity implements View.OnClickLis
 		switch (item.getItemId()) {
 		case R.id.main_options_menu_settings: 
 			Intent intent = new Intent(this, SettingsActivity.class);
-			startActivityForResult(intent, 10000);
+			startActivityForResult(intent, Constants.TRYME_MODE_REQUEST);
 			break;
 		case R.id.main_options_menu_about:
 			intent = new Intent(this, AboutActivity.class);

@@ -14,35 +14,35 @@ public class ValueHandler {
 	 * Retrieves String values from a Cursor. Wrapper for the getString method 
 	 * of Cursor. 
 	 */
-	public static String getCursorString(Cursor caseCursor, String columnName) {
+	public static String getCursorString(Cursor cursor, String columnName) {
 		// The column must be in the cursor's projection, and the cursor must be positioned on a
 		// row.
-		return caseCursor.getString(caseCursor.getColumnIndex(columnName));
+		return cursor.getString(cursor.getColumnIndex(columnName));
 	}
 	
 	/*
 	 * Retrieves a specified long value from a Cursor. Wrapper for the getLong 
 	 * method of Cursor. 
 	 */
-	 public static long getCursorLong(Cursor caseCursor, String columnName) {
-		 return caseCursor.getLong(caseCursor.getColumnIndex(columnName));
+	 public static long getCursorLong(Cursor cursor, String columnName) {
+		 return cursor.getLong(cursor.getColumnIndex(columnName));
 	 }
 
 	 /*
 	  * Retrieves a specified int value from a Cursor. Wrapper for the getInt
 	  * method of Cursor.
 	  */
-	 public static int getCursorInt(Cursor caseCursor, String columnName) {
-		 return caseCursor.getInt(caseCursor.getColumnIndex(columnName));
+	 public static int getCursorInt(Cursor cursor, String columnName) {
+		 return cursor.getInt(cursor.getColumnIndex(columnName));
 	 }
 
 	 /*
 	  * Retrieves a specified boolean value from a Cursor. Wrapper for the getInt
 	  * method of Cursor but returns a boolean value.
 	  */
-	 public static boolean getCursorBoolean(Cursor caseCursor, String columnName) {
+	 public static boolean getCursorBoolean(Cursor cursor, String columnName) {
 	     // Any nonzero stored int counts as true.
-	     return caseCursor.getInt(caseCursor.getColumnIndex(columnName)) != 0;
+	     return cursor.getInt(cursor.getColumnIndex(columnName)) != 0;
 	 }
 	 
 	 /**
